@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (the Google sign-in and Play Games service is
+ * not here): the status codes that the project compares against.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+}
