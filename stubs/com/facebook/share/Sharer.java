@@ -1,0 +1,16 @@
+/* Stand-in for the Facebook SDK's Sharer: the result of the share and message dialogs. */
+package com.facebook.share;
+
+public interface Sharer {
+    class Result {
+        private final String mPostId;
+
+        public Result(String postId) {
+            mPostId = postId;
+        }
+
+        public String getPostId() {
+            return mPostId;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the Facebook SDK's ShareLinkContent: a link to share, with its title, text and image. */
+package com.facebook.share.model;
+
+import android.os.Bundle;
+
+public class ShareLinkContent {
+    private final Bundle mExtras;
+
+    private ShareLinkContent(Bundle extras) {
+        mExtras = extras;
+    }
+
+    public Bundle getExtras() {
+        return new Bundle(mExtras);
+    }
+
+    public static class Builder {
+        private final Bundle mExtras = new Bundle();
+
+        public Builder setContentUrl(String url) {
+            mExtras.putString("link", url);
+            return this;
+        }
+
+        public Builder setContentTitle(String title) {
+            mExtras.putString("title", title);
+            return this;
+        }
+
+        public Builder setContentDescription(String description) {
+            mExtras.putString("description", description);
+            return this;
+        }
+
+        public Builder setImageUrl(String imageUrl) {
+            mExtras.putString("picture", imageUrl);
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(new Bundle(mExtras));
+        }
+    }
+}
