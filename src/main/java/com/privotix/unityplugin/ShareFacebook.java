@@ -13,6 +13,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FacebookDialogBase;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
@@ -286,7 +287,7 @@ public class ShareFacebook {
 		show(new AppInviteDialog(mActivity), content, new UnityDialogCallback<AppInviteDialog.Result>("Invite"));
 	}
 	
-	private <CONTENT, RESULT> void show(final com.facebook.internal.FacebookDialogBase<CONTENT, RESULT> dialog, final CONTENT content,
+	private <CONTENT, RESULT> void show(final FacebookDialogBase<CONTENT, RESULT> dialog, final CONTENT content,
 										final FacebookCallback<RESULT> callback) {
 		dialog.registerCallback(mCallbackManager, callback);
 		mActivity.runOnUiThread(new Runnable() {
