@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-public class ExtractProgressHandlerNewIntend extends Handler {
+public class ExtractProgressHandler extends Handler {
 
     private MobaGameMainActivityWithExtractor mMainActivity = null;
 
@@ -12,7 +12,7 @@ public class ExtractProgressHandlerNewIntend extends Handler {
      * Messages are handled on the given looper's thread, so the activity methods run there rather
      * than on the sending thread.
      */
-    public ExtractProgressHandlerNewIntend(Looper looper , MobaGameMainActivityWithExtractor main_activity) {
+    public ExtractProgressHandler(Looper looper , MobaGameMainActivityWithExtractor main_activity) {
         super(looper);
         mMainActivity = main_activity;
     }
@@ -29,7 +29,7 @@ public class ExtractProgressHandlerNewIntend extends Handler {
             mMainActivity.SetExtractorProgress((String)msg.obj);
         }
         else if( msg.arg1 == 4 ) {
-            mMainActivity.SetExtractorFinished_OnNewIntent();
+            mMainActivity.SetExtractorFinished();
         }
         else if( msg.arg1 == 3 ) {
             mMainActivity.SetExtractorError((String)msg.obj);
