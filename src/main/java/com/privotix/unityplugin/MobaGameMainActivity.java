@@ -40,7 +40,7 @@ public class MobaGameMainActivity extends Activity {
             return;
         }
         // The game activity's notification bundle and deep link come in this launcher's intent.
-        Intent intent = new Intent().setClassName(this, "com.privotix.unityplugin.MobaGameUnityActivity");
+        Intent intent = new Intent(this, MobaGameUnityActivity.class);
         intent.putExtras(getIntent());
         intent.setData(getIntent().getData());
         startActivity(intent);

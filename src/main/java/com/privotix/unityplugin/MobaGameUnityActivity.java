@@ -925,6 +925,18 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 		
 		try
 		{
+			SocialShareManager.onActivityResult(requestCode, resultCode, data);
+		}
+		catch(Throwable e)
+		{
+			if(DEBUG)
+			{
+				Log.e(TAG, "onActivityResult, SocialShareManager, Throwable: " + e.toString());
+			}
+		}
+		
+		try
+		{
 			InAppUpdateProxy.onActivityResult(requestCode, resultCode, data);
 		}
 		catch(Throwable e)

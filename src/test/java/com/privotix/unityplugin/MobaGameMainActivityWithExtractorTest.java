@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,5 +113,31 @@ public class MobaGameMainActivityWithExtractorTest {
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
         assertFalse(dialog.isShowing());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void anUnpackThatOutlastsTheSplashShowsTheProgressCountingUpThenStartsTheGame() throws Exception {
+        Activity launcher;
+        // AssetManager.open locks the asset manager: holding it keeps the unpack from reading
+        // Resources.dat until the splash has played.
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        synchronized (assets) {
+            launcher = launch();
+            assertSame(assets, launcher.getAssets());
+        }
+        TextView label = launcher.findViewById(R.id.progress_number_label);
+        int last = 0;
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            int shown = Integer.parseInt(label.getText().toString().replace("%", ""));
+            assertTrue(shown >= last);
+            last = shown;
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            started = shadowOf(launcher).getNextStartedActivity();
+        }
+        assertEquals(GAME, started.getComponent().getClassName());
+        // The last tick shows at least 93%: the game starts once the bar passes its full level.
+        assertTrue(label.getText().toString(), Integer.parseInt(label.getText().toString().replace("%", "")) >= 93);
     }
 }
