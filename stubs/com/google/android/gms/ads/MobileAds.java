@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google's mobile ads service entry point (the ad service is not here): it keeps the
+ * Stand-in for Google's mobile ads service entry point (the ad service is not here): it logs the
  * app id and hands out the rewarded video ad object, whose fill comes from RewardedVideoAd.fills.
  */
 package com.google.android.gms.ads;
@@ -11,10 +11,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
 
-    private static String sAppId = null;
-
     public static void initialize(Context context, String appId) {
-        sAppId = appId;
         Log.d("MobileAds", "initialize, appId: " + appId);
     }
 

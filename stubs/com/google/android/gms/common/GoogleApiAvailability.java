@@ -32,7 +32,6 @@ public class GoogleApiAvailability {
         switch (errorCode) {
             case ConnectionResult.SUCCESS: return "SUCCESS";
             case ConnectionResult.SERVICE_MISSING: return "SERVICE_MISSING";
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: return "SERVICE_VERSION_UPDATE_REQUIRED";
             case ConnectionResult.SERVICE_DISABLED: return "SERVICE_DISABLED";
             default: return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
         }
