@@ -8,12 +8,10 @@ public class AccessToken {
     private static AccessToken sCurrent;
 
     private final String mToken;
-    private final String mUserId;
     private final long mExpiresAt;
 
-    public AccessToken(String token, String userId, long expiresAt) {
+    public AccessToken(String token, long expiresAt) {
         mToken = token;
-        mUserId = userId;
         mExpiresAt = expiresAt;
     }
 
@@ -27,10 +25,6 @@ public class AccessToken {
 
     public String getToken() {
         return mToken;
-    }
-
-    public String getUserId() {
-        return mUserId;
     }
 
     public boolean isExpired() {

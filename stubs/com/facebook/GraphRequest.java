@@ -23,22 +23,16 @@ public class GraphRequest {
 
     public static volatile Server server;
 
-    private final AccessToken mAccessToken;
     private final String mGraphPath;
     private final Bundle mParameters;
     private final HttpMethod mHttpMethod;
     private final Callback mCallback;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
-        mAccessToken = accessToken;
         mGraphPath = graphPath;
         mParameters = parameters == null ? new Bundle() : parameters;
         mHttpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         mCallback = callback;
-    }
-
-    public AccessToken getAccessToken() {
-        return mAccessToken;
     }
 
     public String getGraphPath() {

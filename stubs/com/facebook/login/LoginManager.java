@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager (Facebook sign-in). The sign-in screen is Facebook's:
  * it is asked for with an Intent, and its answer comes back through onActivityResult as an Intent
- * with "access_token", "user_id" and "expires_in" (seconds), or "error_message"; anything else is
+ * with "access_token" and "expires_in" (seconds), or "error_message"; anything else is
  * a cancel.
  */
 package com.facebook.login;
@@ -72,9 +72,9 @@ public class LoginManager {
         } else {
             long expiresIn = data.getLongExtra("expires_in", 0);
             long expiresAt = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : Long.MAX_VALUE;
-            AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"), expiresAt);
+            AccessToken accessToken = new AccessToken(token, expiresAt);
             AccessToken.setCurrentAccessToken(accessToken);
-            mCallback.onSuccess(new LoginResult(accessToken));
+            mCallback.onSuccess(new LoginResult());
         }
     }
 }

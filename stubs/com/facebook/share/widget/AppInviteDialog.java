@@ -11,15 +11,6 @@ public class AppInviteDialog extends FacebookDialogBase<AppInviteContent, AppInv
     public static final int REQUEST_CODE = 64210;
 
     public static class Result {
-        private final Bundle mData;
-
-        Result(Bundle data) {
-            mData = data;
-        }
-
-        public Bundle getData() {
-            return mData;
-        }
     }
 
     public AppInviteDialog(Activity activity) {
@@ -33,6 +24,6 @@ public class AppInviteDialog extends FacebookDialogBase<AppInviteContent, AppInv
 
     @Override
     protected Result toResult(Bundle extras) {
-        return new Result(extras);
+        return new Result();
     }
 }

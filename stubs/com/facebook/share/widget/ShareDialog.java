@@ -26,6 +26,6 @@ public class ShareDialog extends FacebookDialogBase<ShareLinkContent, Sharer.Res
 
     @Override
     protected Sharer.Result toResult(Bundle extras) {
-        return new Sharer.Result(extras.getString("postId"));
+        return new Sharer.Result();
     }
 }

@@ -54,7 +54,7 @@ public class VKRequest {
             @Override
             public void run() {
                 if (answer instanceof JSONObject) {
-                    listener.onComplete(new VKResponse(VKRequest.this, (JSONObject) answer));
+                    listener.onComplete(new VKResponse((JSONObject) answer));
                 } else if (answer instanceof VKError) {
                     listener.onError((VKError) answer);
                 } else {

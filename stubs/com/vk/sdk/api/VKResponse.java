@@ -7,11 +7,9 @@ import org.json.JSONObject;
 
 public class VKResponse {
 
-    public final VKRequest request;
     public final JSONObject json;
 
-    public VKResponse(VKRequest request, JSONObject json) {
-        this.request = request;
+    public VKResponse(JSONObject json) {
         this.json = json;
     }
 

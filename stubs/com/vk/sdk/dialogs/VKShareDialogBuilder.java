@@ -34,7 +34,6 @@ public class VKShareDialogBuilder {
 
     private String mText;
     private VKPhotoArray mUploadedPhotos;
-    private VKUploadImage[] mAttachmentImages;
     private String mLinkTitle, mLinkUrl;
     private VKShareDialogListener mListener;
 
@@ -48,8 +47,8 @@ public class VKShareDialogBuilder {
         return this;
     }
 
+    /** The images are not uploaded: there is no VK server here. */
     public VKShareDialogBuilder setAttachmentImages(VKUploadImage[] images) {
-        mAttachmentImages = images;
         return this;
     }
 

@@ -92,7 +92,7 @@ public class FacebookManagerTest {
         FacebookManager.FacebookLogin();
         ShadowActivity.IntentForResult login = nextStarted();
         assertEquals("public_profile,email", login.intent.getStringExtra("scope"));
-        FacebookManager.onActivityResult(login.requestCode, Activity.RESULT_OK, result("access_token", "tok", "user_id", "42"));
+        FacebookManager.onActivityResult(login.requestCode, Activity.RESULT_OK, result("access_token", "tok"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class FacebookManagerTest {
         assertEquals("share", dialog.intent.getStringExtra("dialog"));
         assertEquals("http://game/win", dialog.intent.getStringExtra("link"));
         assertEquals("http://p/pic.png", dialog.intent.getStringExtra("picture"));
-        FacebookManager.onActivityResult(dialog.requestCode, Activity.RESULT_OK, result("postId", "p1"));
+        FacebookManager.onActivityResult(dialog.requestCode, Activity.RESULT_OK, result());
         assertMessages("FB.__FB_ShareSuccess()");
 
         HashMap<String, String> request = new HashMap<String, String>();
@@ -207,7 +207,7 @@ public class FacebookManagerTest {
     @Test
     public void liveVideoIsCreatedStreamedToItsAddressAndEnded() throws Exception {
         try (ServerSocket ingestion = new ServerSocket(0)) {
-            AccessToken.setCurrentAccessToken(new AccessToken("tok", "42", Long.MAX_VALUE));
+            AccessToken.setCurrentAccessToken(new AccessToken("tok", Long.MAX_VALUE));
             answers.put("me/live_videos", "{\"id\":\"v1\",\"stream_url\":\"rtmp://127.0.0.1:" + ingestion.getLocalPort()
                     + "/rtmp/v1key\",\"permalink_url\":\"/ann/videos/v1/\"}");
             FacebookManager.CreateLive("Match", "Round 1");
@@ -252,7 +252,7 @@ public class FacebookManagerTest {
     public void liveVideoErrorsReachUnity() throws Exception {
         FacebookManager.CreateLive("Match", "");
         assertMessages("FB.OnCreateLive(ERROR_NO_ACCOUNT)");
-        AccessToken.setCurrentAccessToken(new AccessToken("tok", "42", Long.MAX_VALUE));
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", Long.MAX_VALUE));
         FacebookManager.CreateLive("Match", "");
         assertMessages("FB.OnCreateLive(ERROR_CONNECT_FAILED)");
         answers.put("me/live_videos", "{\"id\":\"v1\"}");

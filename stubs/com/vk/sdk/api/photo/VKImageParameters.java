@@ -1,18 +1,15 @@
 /*
  * Stand-in for the VK SDK's VKImageParameters (VK API, not rebuilt here): the file type of an image
- * to upload.
+ * to upload (the stand-in uploads nothing, so it keeps none).
  */
 package com.vk.sdk.api.photo;
 
 public class VKImageParameters {
 
-    public final String fileType;
-
-    private VKImageParameters(String fileType) {
-        this.fileType = fileType;
+    private VKImageParameters() {
     }
 
     public static VKImageParameters pngImage() {
-        return new VKImageParameters("png");
+        return new VKImageParameters();
     }
 }

@@ -1,5 +1,6 @@
 /*
  * Stand-in for the VK SDK's VKUploadImage (VK API, not rebuilt here): an image to attach to a post.
+ * The share dialog stand-in does not upload images, so nothing of it is kept.
  */
 package com.vk.sdk.api.photo;
 
@@ -7,11 +8,6 @@ import android.graphics.Bitmap;
 
 public class VKUploadImage {
 
-    public final Bitmap image;
-    public final VKImageParameters parameters;
-
     public VKUploadImage(Bitmap image, VKImageParameters parameters) {
-        this.image = image;
-        this.parameters = parameters;
     }
 }
