@@ -168,7 +168,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void clickStartsLauncherWithNameAndGameReadsIt() {
+    public void clickStartsLauncherWithName() {
         Bundle bundle = new Bundle();
         bundle.putString("name", "99");
         Intent click = new Intent(activity, NotificationClickReceiver.class).setAction("notification_clicked")
@@ -178,9 +178,8 @@ public class PushNotificationTest {
 
         Intent launch = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.privotix.unityplugin.MobaGameMainActivityWithExtractor", launch.getComponent().getClassName());
-        String name = launch.getBundleExtra("NotificationClickReceiver-bundle").getString("name");
-        PushNotification.getInstance().setLaunchNotification(name); // what the game activity's ParseDeeplink does
-        assertEquals("99", PushNotifacationManager.GetLaunchNotification());
+        // the game activity's ParseDeeplink hands it on (MobaGameUnityActivityTest)
+        assertEquals("99", launch.getBundleExtra("NotificationClickReceiver-bundle").getString("name"));
 
         activity.sendBroadcast(new Intent(click).setAction("notification_cancelled"));
         ShadowLooper.idleMainLooper();

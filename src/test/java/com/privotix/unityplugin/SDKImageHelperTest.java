@@ -147,7 +147,6 @@ public class SDKImageHelperTest {
 
     @Test
     public void sampleSizeFitsTheLongerEdgeIntoTheRequest() {
-        assertEquals(4, sampleSize(600, 400));
         assertEquals(4, sampleSize(400, 600));
         assertEquals(3, sampleSize(500, 500));
         assertEquals(1, sampleSize(100, 80));

@@ -48,7 +48,6 @@ public class MagicScreenCapturer {
     private boolean mAudio;
     private int mClipDurationSecs;
     private RecordScreenListener mListener;
-    private String mResourceUrl;
     private Intent mPermissionData;
     private boolean mRecording;
     private final List<Integer> mClipDelays = new ArrayList<Integer>();
@@ -77,8 +76,8 @@ public class MagicScreenCapturer {
         }).start();
     }
 
+    /** The recorder's resources come through downloadSDKResourceAsync; the URL itself is not used here. */
     public void setResourceUrl(String resourceUrl) {
-        mResourceUrl = resourceUrl;
     }
 
     public void preRequestScreenCapturingPermission(final RequestPermissionListener listener) {
