@@ -51,6 +51,13 @@ public class SDKReportClientTest {
         String xml = "<root reportip=\"127.0.0.1\" reportport=\"" + server.getLocalPort()
                 + "\" version=\"1.2.3\" adjust=\"sand\" channel=\"local\"/>";
         SharedPreferences preferences = context.getSharedPreferences("LaunchLog", 0);
+        // A sender thread of an earlier test (the launcher reports too) would take our records
+        // with its own: wait for it to end; records it left queued are skipped below.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("SendReportThread")) {
+                thread.join();
+            }
+        }
 
         SDKReportClient.Init(preferences, new ByteArrayInputStream(xml.getBytes("UTF-8")), "Unity");
         SDKReportClient.SendLogLite("started");
@@ -58,9 +65,15 @@ public class SDKReportClientTest {
         SDKReportClient.SendError("boom");
 
         List<String> records = new ArrayList<String>();
-        records.add(readRecord(server));
-        records.add(readRecord(server));
+        String record;
+        do {
+            record = readRecord(server);
+            if (record.endsWith("|started|nil") || record.endsWith("|nil|boom")) {
+                records.add(record);
+            }
+        } while (!record.endsWith("|nil|boom"));
         server.close();
+        assertEquals(2, records.size());
 
         String[] lite = records.get(0).split("\\|", -1);
         assertEquals(13, lite.length);

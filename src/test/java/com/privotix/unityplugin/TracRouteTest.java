@@ -36,12 +36,12 @@ public class TracRouteTest {
     }
 
     @Test
-    public void aTraceToThisMachineEndsAtTheFirstHop() throws Exception {
-        TracRoute trac = new TracRoute();
-        trac.UnityMessageObj = "NetCheck";
-        trac.StartTrac("127.0.0.1", 1000);
+    public void aTraceToThisMachineEndsAtTheFirstHopAndASecondTraceIsIgnored() throws Exception {
+        MobaGameUnityActivity.TraceRt("127.0.0.1", 1000, "NetCheck");
+        MobaGameUnityActivity.TraceRt("127.0.0.1", 1000, "Other");
 
         List<String> messages = messagesUntilEnd();
+        MobaGameUnityActivity.TraceStop(true);
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).startsWith("NetCheck.OnTraceRouteHop({\"hop\":1,\"ip\":\"127.0.0.1\",\"time\":"));
         assertEquals("NetCheck.OnTraceRouteEnd(reached)", messages.get(1));
