@@ -1,18 +1,13 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.uc.librendr.lib.screencap.MagicScreenCapturer;
-
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +27,14 @@ public class TictacTest {
     private File dir;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         UnityPlayer.messages.clear();
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        ActivityInstanceManager.SetupEnvironment(Robolectric.buildActivity(Activity.class).get());
+        new File(DeviceEnvironment.GetPersistentAssetsDataPath()).mkdirs();
+        new File(DeviceEnvironment.GetPersistentAssetsDataPath() + "_extractor_").createNewFile();
+        activity = Robolectric.buildActivity(MobaGameUnityActivity.class).setup().get();
         dir = new File(activity.getCacheDir(), "rec");
-        MagicScreenCapturer.encoder = null;
         Tictac.getInstance().Reset();
-    }
-
-    @After
-    public void tearDown() {
-        MagicScreenCapturer.encoder = null;
     }
 
     /** Hands the system's answer to the pending screen-capture consent back to the activity. */
@@ -55,12 +47,7 @@ public class TictacTest {
     }
 
     @Test
-    public void recordingReachesGameEntry() {
-        MagicScreenCapturer.encoder = (file, audio, clipSecs, delays) -> {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write((audio + " " + clipSecs + " " + delays).getBytes());
-            }
-        };
+    public void recordingReachesGameEntry() throws Exception {
         Tictac tictac = Tictac.getInstance();
         String path = tictac.TictacInit(activity, dir.getPath(), "clip.mp4", true, "", "", "", "", "", "http://127.0.0.1/res.zip");
         assertEquals(new File(dir, "clip.mp4").getAbsolutePath(), path);
@@ -69,13 +56,15 @@ public class TictacTest {
         answerConsent(Activity.RESULT_OK);
         tictac.TictacStart(activity);
         tictac.TictacCapture(activity, 3);
+        tictac.TictacCapture(activity, 0);
         tictac.TictacFinish(activity);
 
         assertEquals(Arrays.asList(
                 "GameEntry.RecordScreenListener_onPermissionGranted(1)",
                 "GameEntry.RecordScreenListener_onInit(1)",
                 "GameEntry.RecordScreenListener_onFinish(" + path + ")"), UnityPlayer.messages);
-        assertTrue(new File(path).length() > 0);
+        assertEquals(Arrays.asList("15s clip, 3s delay, audio on", "15s clip, 0s delay, audio on"),
+                Files.readAllLines(new File(path).toPath()));
         // onFinish dropped the capturer: nothing more reaches Unity until the next TictacInit.
         tictac.TictacStart(activity);
         ShadowLooper.idleMainLooper();
@@ -83,7 +72,7 @@ public class TictacTest {
     }
 
     @Test
-    public void refusedConsentAndMissingRecorderReportErrors() {
+    public void refusedConsentAndEmptyRecordingReportErrors() {
         Tictac tictac = Tictac.getInstance();
         tictac.TictacInit(activity, dir.getPath(), "clip.mp4", false, "", "", "", "", "", "");
         tictac.TictacPreRequestScreenCapturingPermission(activity);
@@ -96,11 +85,13 @@ public class TictacTest {
         tictac.TictacInit(activity, dir.getPath(), "clip.mp4", false, "", "", "", "", "", "");
         tictac.TictacStart(activity);
         answerConsent(Activity.RESULT_OK);
+        tictac.TictacFinish(activity);
 
         assertEquals(Arrays.asList(
                 "GameEntry.RecordScreenListener_onPermissionDenied(1)",
                 "GameEntry.RecordScreenListener_onError(Screen capturing permission denied)",
-                "GameEntry.RecordScreenListener_onError(Native screen recorder is not available)"), UnityPlayer.messages);
+                "GameEntry.RecordScreenListener_onInit(1)",
+                "GameEntry.RecordScreenListener_onError(No clip was recorded)"), UnityPlayer.messages);
     }
 
     @Test

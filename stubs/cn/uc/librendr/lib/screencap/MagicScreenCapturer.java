@@ -1,9 +1,8 @@
 /*
  * Stand-in for the native screen recorder's MagicScreenCapturer (cn.uc.librendr, not here).
  * The screen-capture consent is the system's: its intent is started from the caller's activity and
- * the answer handed back there decides. The frames would come from the native encoder, which is
- * not here: the static hook `encoder` stands for it (a test or an example fills it); while it is
- * empty, recording fails the way the SDK does without its native library.
+ * the answer handed back there decides. No frames are encoded: the recording is a plain text file at
+ * the path given to forRecording, one line per clip kept ("<length>s clip, <delay>s delay, audio on|off").
  */
 package cn.uc.librendr.lib.screencap;
 
@@ -16,21 +15,16 @@ import android.media.projection.MediaProjectionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MagicScreenCapturer {
-
-    /** The native encoder: writes the recorded clips into file; null when the library is absent. */
-    public interface Encoder {
-        void encode(File file, boolean audio, int clipDurationSecs, List<Integer> clipDelaysSecs) throws Exception;
-    }
-
-    public static Encoder encoder;
 
     public interface RequestPermissionListener {
         void onPermissionGranted();
@@ -128,10 +122,6 @@ public class MagicScreenCapturer {
     }
 
     private void begin() {
-        if (encoder == null) {
-            mListener.onError("Native screen recorder is not available");
-            return;
-        }
         new File(mFilePath).delete();
         mClipDelays.clear();
         mRecording = true;
@@ -150,18 +140,22 @@ public class MagicScreenCapturer {
             return;
         }
         mRecording = false;
+        if (mClipDelays.isEmpty()) {
+            mListener.onError("No clip was recorded");
+            return;
+        }
         File file = new File(mFilePath);
         try {
-            encoder.encode(file, mAudio, mClipDurationSecs, new ArrayList<Integer>(mClipDelays));
+            Writer out = new FileWriter(file);
+            for (int delay : mClipDelays) {
+                out.write(mClipDurationSecs + "s clip, " + delay + "s delay, audio " + (mAudio ? "on" : "off") + "\n");
+            }
+            out.close();
         } catch (Throwable t) {
             mListener.onError(t.toString());
             return;
         }
-        if (file.length() > 0) {
-            mListener.onFinish(file.getAbsolutePath());
-        } else {
-            mListener.onError("No clip was recorded");
-        }
+        mListener.onFinish(file.getAbsolutePath());
     }
 
     public void cancel() {
