@@ -48,12 +48,30 @@ public class TracRouteTest {
     }
 
     @Test
-    public void aStoppedTraceSendsNoMoreHops() throws Exception {
+    public void stoppedCancelledAndFailedTracesSendNoHops() throws Exception {
+        TracRoute cancelled = new TracRoute();
+        cancelled.UnityMessageObj = "Cancelled";
+        cancelled.StopTrac(true);
+        cancelled.StartTrac("127.0.0.1", 1000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("TracRoute")) {
+                thread.join();
+            }
+        }
+        assertEquals("[]", UnityPlayer.messages.toString());
+
         TracRoute trac = new TracRoute();
         trac.UnityMessageObj = "NetCheck";
         trac.StopTrac(false);
         trac.StartTrac("127.0.0.1", 1000);
-
         assertEquals("[NetCheck.OnTraceRouteEnd(stopped)]", messagesUntilEnd().toString());
+
+        UnityPlayer.messages.clear();
+        trac = new TracRoute();
+        trac.UnityMessageObj = "NetCheck";
+        trac.StartTrac("no-such-host.invalid", 1000);
+        List<String> messages = messagesUntilEnd();
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("NetCheck.OnTraceRouteEnd(error: java.net.UnknownHostException"));
     }
 }
