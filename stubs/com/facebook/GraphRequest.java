@@ -63,7 +63,7 @@ public class GraphRequest {
     private GraphResponse execute() {
         Server current = server;
         if (current == null) {
-            return new GraphResponse(null, null, new FacebookException("No connection to graph.facebook.com"));
+            return new GraphResponse(null, null, new FacebookRequestError("No connection to graph.facebook.com"));
         }
         String raw = null;
         try {
@@ -71,11 +71,11 @@ public class GraphRequest {
             JSONObject json = new JSONObject(raw);
             JSONObject error = json.optJSONObject("error");
             if (error != null) {
-                return new GraphResponse(raw, json, new FacebookException(error.optString("message", error.toString())));
+                return new GraphResponse(raw, json, new FacebookRequestError(error.optString("message", error.toString())));
             }
             return new GraphResponse(raw, json, null);
         } catch (Exception e) {
-            return new GraphResponse(raw, null, new FacebookException(e.toString()));
+            return new GraphResponse(raw, null, new FacebookRequestError(e.toString()));
         }
     }
 }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 public class GraphResponse {
     private final String mRawResponse;
     private final JSONObject mJSONObject;
-    private final FacebookException mError;
+    private final FacebookRequestError mError;
 
-    GraphResponse(String rawResponse, JSONObject jsonObject, FacebookException error) {
+    GraphResponse(String rawResponse, JSONObject jsonObject, FacebookRequestError error) {
         mRawResponse = rawResponse;
         mJSONObject = jsonObject;
         mError = error;
@@ -23,7 +23,7 @@ public class GraphResponse {
     }
 
     /** Null when the request succeeded. */
-    public FacebookException getError() {
+    public FacebookRequestError getError() {
         return mError;
     }
 }

@@ -44,7 +44,7 @@ public class AppEventsLogger {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             if (response.getError() != null) {
-                                Log.w("AppEventsLogger", "event not sent: " + response.getError().getMessage());
+                                Log.w("AppEventsLogger", "event not sent: " + response.getError().getErrorMessage());
                             }
                         }
                     }).executeAsync();

@@ -1,6 +1,7 @@
 /* Stand-in for the Facebook SDK's ShareLinkContent: a link to share, with its title, text and image. */
 package com.facebook.share.model;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 public class ShareLinkContent {
@@ -17,8 +18,8 @@ public class ShareLinkContent {
     public static class Builder {
         private final Bundle mExtras = new Bundle();
 
-        public Builder setContentUrl(String url) {
-            mExtras.putString("link", url);
+        public Builder setContentUrl(Uri url) {
+            mExtras.putString("link", url == null ? null : url.toString());
             return this;
         }
 
@@ -32,8 +33,8 @@ public class ShareLinkContent {
             return this;
         }
 
-        public Builder setImageUrl(String imageUrl) {
-            mExtras.putString("picture", imageUrl);
+        public Builder setImageUrl(Uri imageUrl) {
+            mExtras.putString("picture", imageUrl == null ? null : imageUrl.toString());
             return this;
         }
 

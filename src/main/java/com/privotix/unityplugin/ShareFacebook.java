@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
@@ -29,7 +30,6 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -151,7 +151,7 @@ public class ShareFacebook {
 			public void onCompleted(GraphResponse response) {
 				try {
 					if (response.getError() != null) {
-						throw response.getError();
+						throw response.getError().getException();
 					}
 					JSONObject me = response.getJSONObject();
 					JSONObject picture = me.optJSONObject("picture");
@@ -220,13 +220,17 @@ public class ShareFacebook {
 	
 	/** Sends the app's link to friends through Messenger, asking them for help. */
 	public void AskHelp(String url, String image) {
-		ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(url).setImageUrl(image).build();
+		ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(toUri(url)).setImageUrl(toUri(image)).build();
 		show(new MessageDialog(mActivity), content, new UnityDialogCallback<Sharer.Result>("AskHelp"));
+	}
+	
+	private static Uri toUri(String text) {
+		return text == null ? null : Uri.parse(text);
 	}
 	
 	private void showLink(ShareDialog dialog, String name, String title, String description, String link) {
 		ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle(title).setContentDescription(description)
-				.setContentUrl(link).setImageUrl(mPicture).build();
+				.setContentUrl(toUri(link)).setImageUrl(toUri(mPicture)).build();
 		show(dialog, content, new UnityDialogCallback<Sharer.Result>(name));
 	}
 	
@@ -236,7 +240,7 @@ public class ShareFacebook {
 	 */
 	public void SendToMessage(final HashMap<String, String> parameters) {
 		ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle(parameters.get("title"))
-				.setContentDescription(parameters.get("description")).setContentUrl(parameters.get("link")).setImageUrl(mPicture).build();
+				.setContentDescription(parameters.get("description")).setContentUrl(toUri(parameters.get("link"))).setImageUrl(toUri(mPicture)).build();
 		show(new MessageDialog(mActivity), content, new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) { onSendMessage("true", ""); }
@@ -257,14 +261,18 @@ public class ShareFacebook {
 	}
 	
 	/**
-	 * Every key of the JSON (message, title, data, to, object_id, action_type, ...) goes into the
-	 * request; Unity gets {"request": id, "to": [recipients]} on success.
+	 * The keys message, title, data, to, object_id and action_type (send, askfor or turn) go into
+	 * the request, others are not sent; Unity gets {"request": id, "to": [recipients]} on success.
 	 */
 	public void sendGameRequest(JSONObject parameters) {
 		GameRequestContent.Builder builder = new GameRequestContent.Builder();
-		for (Iterator<String> keys = parameters.keys(); keys.hasNext(); ) {
-			String key = keys.next();
-			builder.set(key, parameters.optString(key));
+		if (parameters.has("message")) builder.setMessage(parameters.optString("message"));
+		if (parameters.has("title")) builder.setTitle(parameters.optString("title"));
+		if (parameters.has("data")) builder.setData(parameters.optString("data"));
+		if (parameters.has("to")) builder.setTo(parameters.optString("to"));
+		if (parameters.has("object_id")) builder.setObjectId(parameters.optString("object_id"));
+		if (parameters.has("action_type")) {
+			builder.setActionType(GameRequestContent.ActionType.valueOf(parameters.optString("action_type").toUpperCase()));
 		}
 		show(new GameRequestDialog(mActivity), builder.build(), new UnityDialogCallback<GameRequestDialog.Result>("GameRequest") {
 			@Override
@@ -319,7 +327,7 @@ public class ShareFacebook {
 				@Override
 				public void onCompleted(GraphResponse response) {
 					if (response.getError() != null) {
-						sendToUnity("__FB_GraphRequestFailed", response.getError().getMessage());
+						sendToUnity("__FB_GraphRequestFailed", response.getError().getErrorMessage());
 					} else {
 						sendToUnity("__FB_GraphRequestSuccess", response.getRawResponse());
 					}
@@ -369,7 +377,7 @@ public class ShareFacebook {
 			public void onCompleted(GraphResponse response) {
 				if (response.getError() != null) {
 					if (Utile.isDebug()) {
-						Utile.LogError(TAG, "startCreateLiveEvent, error: " + response.getError().getMessage());
+						Utile.LogError(TAG, "startCreateLiveEvent, error: " + response.getError().getErrorMessage());
 					}
 					FacebookManager.onCreateLiveCallback(false, FacebookManager.ERROR_CONNECT_FAILED);
 					return;
@@ -404,7 +412,7 @@ public class ShareFacebook {
 			@Override
 			public void onCompleted(GraphResponse response) {
 				if (response.getError() != null && Utile.isDebug()) {
-					Utile.LogError(TAG, "stopLive, error: " + response.getError().getMessage());
+					Utile.LogError(TAG, "stopLive, error: " + response.getError().getErrorMessage());
 				}
 			}
 		}).executeAsync();

@@ -152,10 +152,14 @@ public class FacebookManagerTest {
 
         HashMap<String, String> request = new HashMap<String, String>();
         request.put("message", "Play");
+        request.put("action_type", "askfor");
+        request.put("color", "red");
         FacebookManager.SendGameRequest(request);
         ShadowLooper.idleMainLooper();
         dialog = nextStarted();
         assertEquals("Play", dialog.intent.getStringExtra("message"));
+        assertEquals("askfor", dialog.intent.getStringExtra("action_type"));
+        assertFalse(dialog.intent.hasExtra("color"));
         Intent answer = result("request", "r1");
         answer.putStringArrayListExtra("to", new ArrayList<String>(Arrays.asList("7", "8")));
         FacebookManager.onActivityResult(dialog.requestCode, Activity.RESULT_OK, answer);
