@@ -28,7 +28,7 @@ public class DeviceInformation {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                put("cpu_type", Build.CPU_ABI); // SUPPORTED_ABIS only exists from API 21 (minSdk is 14)
+                put("cpu_type", Build.CPU_ABI); // SUPPORTED_ABIS only exists from API 21 (minSdk is 16)
                 put("device_name", Build.MODEL);
                 put("device_manufacturer", Build.MANUFACTURER);
                 try {

@@ -82,17 +82,18 @@ public class Utile {
     }
 
     /** Reads an app-private file; null when it is missing or unreadable. */
+    /** Null when it is missing or there is no context yet. */
     public static String readFromFile(Context context, String name) {
-        return readFile(new File(context.getFilesDir(), name), false);
+        return context == null ? null : readFile(new File(context.getFilesDir(), name), false);
     }
 
     public static void writeToFile(Context context, String name, String text) {
         writeFile(new File(context.getFilesDir(), name), text);
     }
 
-    /** Reads a file of the cache folder, deleting it after when asked; null when it is missing. */
+    /** Reads a file of the cache folder, deleting it after when asked; null when it is missing or there is no context yet. */
     public static String readFromCacheFile(Context context, String name, boolean delete) {
-        return readFile(new File(context.getCacheDir(), name), delete);
+        return context == null ? null : readFile(new File(context.getCacheDir(), name), delete);
     }
 
     public static void saveToCacheFile(Context context, String text, String name) {

@@ -49,6 +49,14 @@ public class FabricManagerTest {
     }
 
     @Test
+    public void crashReportAskedBeforeInitIsEmpty() throws Exception {
+        Field anrHandler = ANRHandler.class.getDeclaredField("mInstance"); // a new process: no handler yet
+        anrHandler.setAccessible(true);
+        anrHandler.set(null, null);
+        assertEquals("", FabricManager.GetUncaughtException(true));
+    }
+
+    @Test
     public void uncaughtExceptionAndAnrLeaveReportsExceptionFirst() throws Exception {
         FabricManager.SetDebug(true);
         FabricManager.Init(app);

@@ -49,6 +49,9 @@ public class SocialGooglePlayTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field gameObject = SocialGooglePlay.class.getDeclaredField("mUnityGameObject");
+        gameObject.setAccessible(true);
+        gameObject.set(null, "");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -173,14 +176,13 @@ public class SocialGooglePlayTest {
 
     @Test
     public void chooseAccountErrors() {
-        SocialGooglePlay.ChooseAccount();
+        SocialGooglePlay.ChooseAccount(); // no game object yet: nothing is sent
         start();
         SocialGooglePlay.ChooseAccount();
         SocialGooglePlay.OnActivityResult(38, Activity.RESULT_OK, new Intent().putExtra("accountType", "com.google"));
         SocialGooglePlay.ChooseAccount();
         SocialGooglePlay.OnActivityResult(38, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("GooglePlay.onChooseGooglePlayAccount(ERROR_UNINIT)",
-                "GooglePlay.onChooseGooglePlayAccount(ERROR_NO_ACCOUNT)", "GooglePlay.onChooseGooglePlayAccount(USER CANCEL)"),
+        assertEquals(Arrays.asList("GooglePlay.onChooseGooglePlayAccount(ERROR_NO_ACCOUNT)", "GooglePlay.onChooseGooglePlayAccount(USER CANCEL)"),
                 UnityPlayer.messages);
     }
 
