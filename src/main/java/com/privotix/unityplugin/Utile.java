@@ -81,8 +81,7 @@ public class Utile {
         });
     }
 
-    /** Reads an app-private file; null when it is missing or unreadable. */
-    /** Null when it is missing or there is no context yet. */
+    /** Reads an app-private file; null when it is missing, unreadable or there is no context yet. */
     public static String readFromFile(Context context, String name) {
         return context == null ? null : readFile(new File(context.getFilesDir(), name), false);
     }
