@@ -19,6 +19,7 @@ public class
 
 	@SuppressWarnings("unused")
 	private KitWebDialog m_kKitWebDialog = null;
+	private boolean m_bIsClosing = false;
 
 	public KitUnityJavaScriptNative(KitWebDialog kitWebDialog) {
 
@@ -27,9 +28,11 @@ public class
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@JavascriptInterface
-	public void OnClose() {
+	public synchronized void OnClose() {
 
-		if (m_kKitWebDialog != null) {
+		if (m_kKitWebDialog != null && !m_bIsClosing) {
+
+			m_bIsClosing = true;
 
 			UnityPlayer.UnitySendMessage(m_kKitWebDialog.GetGameObjectName(),
 										"OnReceivedMessage",
@@ -40,7 +43,6 @@ public class
 
 				public void run() {
 
-					// an earlier close request may already have released the dialog
 					if (m_kKitWebDialog == null) return;
 
 					m_kKitWebDialog.ReleaseResources();

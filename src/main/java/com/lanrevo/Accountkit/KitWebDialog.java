@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -31,6 +33,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+
+import org.json.JSONObject;
 
 @SuppressLint("InlinedApi")
 public class KitWebDialog extends Dialog {
@@ -209,7 +213,7 @@ public class KitWebDialog extends Dialog {
 		@Override
 		public void run() {
 			//check, multi wait open-close, only the last can hide keybarod
-			if((m_iKeybaordIndex == m_iCurrentKeybaordIndex) && (m_bIsKeybarodHide) && (m_bIsEnumlator == false))
+			if((m_iKeybaordIndex == m_iCurrentKeybaordIndex) && (m_bIsKeybarodHide) && (m_bIsEnumlator == false) && (m_kWebView != null))
 			{
 				m_kWebView.loadUrl(m_sHideKeyboardCommand);
 				Log.d(EntryPoint.TAG , "Hide keyboard");
@@ -341,8 +345,9 @@ public class KitWebDialog extends Dialog {
 					builder.setPositiveButton("continue",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int which) {               
-									handler.proceed();
+								public void onClick(DialogInterface dialog, int which) {
+									// a page with a broken certificate is never shown
+									handler.cancel();
 								}
 							});
 					builder.setNegativeButton("cancel",
@@ -385,11 +390,11 @@ public class KitWebDialog extends Dialog {
 						String sCommand = "";
 						if(m_bIsEnumlator)
 						{
-							sCommand = "javascript:LoadPage(\"" + m_sParams +"\",\"" + m_sLang + "\",\"" + m_sPlayerID + "\",\"" + m_sPlayerDeviceID + "\",true);";
+							sCommand = "javascript:LoadPage(" + JSONObject.quote(m_sParams) + "," + JSONObject.quote(m_sLang) + "," + JSONObject.quote(m_sPlayerID) + "," + JSONObject.quote(m_sPlayerDeviceID) + ",true);";
 						}
 						else
 						{
-							sCommand = "javascript:LoadPage(\"" + m_sParams +"\",\"" + m_sLang + "\",\"" + m_sPlayerID + "\",\"" + m_sPlayerDeviceID + "\");";
+							sCommand = "javascript:LoadPage(" + JSONObject.quote(m_sParams) + "," + JSONObject.quote(m_sLang) + "," + JSONObject.quote(m_sPlayerID) + "," + JSONObject.quote(m_sPlayerDeviceID) + ");";
 						}
 						Log.d(EntryPoint.TAG, sCommand);
 						view.loadUrl(sCommand);
@@ -418,14 +423,21 @@ public class KitWebDialog extends Dialog {
 					boolean canGoBack = m_kWebView.canGoBack();
 					boolean canGoForward = m_kWebView.canGoForward();
 
-					if (url.startsWith("http://") || url.startsWith("https://")
-							|| url.startsWith("file://") || url.startsWith("javascript:"))
+					// only the kit's own site (host and port of m_sURL) stays in the dialog; other pages open outside
+					Uri kUri = Uri.parse(url);
+					Uri kHomeUri = Uri.parse(m_sURL);
+					boolean bIsHomeSite = TextUtils.equals(kUri.getHost(), kHomeUri.getHost()) && (kUri.getPort() == kHomeUri.getPort());
+					if ((bIsHomeSite && (url.startsWith("http://") || url.startsWith("https://")
+							|| url.startsWith("file://"))) || url.startsWith("javascript:"))
 					{
 						return false;
 					}
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					view.getContext().startActivity(intent);
+					return true;
+				} catch (ActivityNotFoundException e) {
+					// no app for this link: stay on the page
 					return true;
 				} catch (Throwable e) {
 					if (m_kKitUnityJavaScriptNative != null)

@@ -231,13 +231,16 @@ public class SDKReportClient {
 								SDKReportClientItem item = sendList.get(i);
 								String strContent = WrapLog(item.mLogItem, item.mLogIndex, item.mCurrentTime);
 								byte[] buffer = WrapBuffer(strContent);
-								OutputStream os = socket.getOutputStream();
-								os.write(buffer);
+								try {
+									OutputStream os = socket.getOutputStream();
+									os.write(buffer);
 
-								LanrevoLog.debug(strContent);
+									LanrevoLog.debug(strContent);
 
-								os.flush();
-								socket.close();
+									os.flush();
+								} finally {
+									socket.close();
+								}
 							} else {
 								socket.close();
 							}

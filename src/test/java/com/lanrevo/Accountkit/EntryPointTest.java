@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointTest {
@@ -47,6 +56,10 @@ public class EntryPointTest {
             }
         }
         return null;
+    }
+
+    private static WebView latestWebView() {
+        return findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private KitUnityJavaScriptNative open() {
@@ -101,5 +114,68 @@ public class EntryPointTest {
         EntryPoint.ShowAccountKit("Kit", URL, "", "en", "", "");
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pageGetsTheValuesAsScriptStrings() {
+        EntryPoint.ShowAccountKit("Kit", URL, "{\"a\":\"b\"}", "en", "O'Neil\\", "device\n9");
+        ShadowLooper.idleMainLooper();
+        WebView webView = latestWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
+
+        assertEquals("javascript:LoadPage(\"{\\\"a\\\":\\\"b\\\"}\",\"en\",\"O'Neil\\\\\",\"device\\n9\");",
+                shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyTheKitsOwnSiteOpensInTheDialog() {
+        open();
+        WebView webView = latestWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/register"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals(Uri.parse("https://other.example/page"),
+                shadowOf(UnityPlayer.currentActivity).getNextStartedActivity().getData());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aBrokenCertificateIsNotProceededEvenOnContinue() {
+        open();
+        WebView webView = latestWebView();
+        final String[] answer = {""};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, URL));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("cancel", answer[0]);
+    }
+
+    @Test
+    public void keyboardHiddenJustBeforeAnErrorDoesNotCrash() {
+        open();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView webView = latestWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, URL);
+        dialog.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        client.onReceivedError(webView, -2, "net down", URL);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        assertEquals("Kit.OnReceivedError(net down)", UnityPlayer.messages.get(0));
+        assertFalse(dialog.isShowing());
     }
 }
