@@ -51,9 +51,9 @@ public class PermissionManager {
                         ", isRequired: " + mIsSDKINTBelow23Required);
             }
             if (!mIsSDKINTBelow23Required) {
-                // For the input "A;B" this sends "A;B|0", with one result suffix for the whole
-                // string rather than one per entry.
-                PermissionManager.onSuccess(permissions + "|" + PackageManager.PERMISSION_GRANTED);
+                // For the input "A;B" this sends "A|0;B|0", one result per entry.
+                PermissionManager.onSuccess(permissions.replace(";", "|" + PackageManager.PERMISSION_GRANTED + ";")
+                        + "|" + PackageManager.PERMISSION_GRANTED);
                 return;
             }
         }
@@ -358,8 +358,12 @@ public class PermissionManager {
                     }
 
                     // Empty arrays, which the platform passes when the request is interrupted,
-                    // also reach here and send an empty success string.
+                    // fail like an empty list.
                     String pResults = permissionResults.toString();
+                    if (grantResults.length == 0) {
+                        PermissionManager.onFailed(pResults + "|" + -1);
+                        break;
+                    }
                     if (Utile.isDebug()) {
                         Utile.LogDebug(TAG, "onRequestPermissionsResult, all granted, permissionResults: " + pResults);
                     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -89,12 +91,28 @@ public class PermissionManagerTest {
         PermissionManager.RequestPermissionsAfterShowRationale(activity, null);
         PermissionManager.onRequestPermissionsResult(10001, new String[] {CAMERA, LOCATION, "C"}, new int[] {0, -1, -1});
         PermissionManager.onRequestPermissionsResult(10001, null, null);
+        // an interrupted request answers with empty arrays
+        PermissionManager.onRequestPermissionsResult(10001, new String[0], new int[0]);
         PermissionManager.onRequestPermissionsResult(42, new String[] {CAMERA}, new int[] {0});
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(Arrays.asList(
                 "PermissionManagerPlugin.RequestFailed(|-1)",
                 "PermissionManagerPlugin.RequestFailed(|-1)",
                 "PermissionManagerPlugin.RequestFailed(" + LOCATION + "|-1)",
-                "PermissionManagerPlugin.RequestFailed()"), UnityPlayer.messages);
+                "PermissionManagerPlugin.RequestFailed()",
+                "PermissionManagerPlugin.RequestFailed(|-1)"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void belowApi23EachPermissionIsReportedGranted() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            PermissionManager.RequestUserPermissions(activity, CAMERA + ";" + LOCATION);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Arrays.asList("PermissionManagerPlugin.RequestSuccess(" + CAMERA + "|0;" + LOCATION + "|0)"), UnityPlayer.messages);
     }
 }
