@@ -152,10 +152,13 @@ public class SDKImageHelper {
                 File hdCopyFile = createNewFile(mSaveDir, SAVE_HDFILE_NAME);
                 //保存截取图片，保存为指定大小
                 Bitmap bitmap = GetBitmapFromPath(mCropFile.getAbsolutePath(), 150, 150);
-                SaveBitmap(bitmap, cropFile);
+                // A crop that cannot be decoded gives a null bitmap, which is not saved.
+                boolean saved = bitmap != null && SaveBitmap(bitmap, cropFile);
                 String path = "";
-                path = mSaveDir + "/" + SAVE_FILE_NAME;
-                // This path is sent whether or not SaveBitmap succeeded.
+                // An empty path tells Unity the small image was not saved.
+                if (saved) {
+                    path = mSaveDir + "/" + SAVE_FILE_NAME;
+                }
                 UnityPlayer.UnitySendMessage(mGameObjectName, "OnGetImage", path);
 
                 //复制原图相应高清版本
@@ -286,12 +289,14 @@ public class SDKImageHelper {
     /**
      * 保存Bitmap 对象到指定路径
      */
-    private static void SaveBitmap(Bitmap bitmap, File file) {
+    private static boolean SaveBitmap(Bitmap bitmap, File file) {
+        boolean ret = false;
         try {
             FileOutputStream fos = new FileOutputStream(file);
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                 fos.flush();
                 fos.close();
+                ret = true;
             }
             // The bitmap is recycled here, so callers must not use it after this call.
             if (!bitmap.isRecycled()) {
@@ -302,6 +307,7 @@ public class SDKImageHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return ret;
     }
 
     /**

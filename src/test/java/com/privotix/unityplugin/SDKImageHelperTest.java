@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -140,9 +141,21 @@ public class SDKImageHelperTest {
         assertEquals(300, started(13).getIntExtra("outputX", 0));
         SDKImageHelper.onActivityResult(13, Activity.RESULT_OK, null);
 
-        // in HD mode the small image's path goes out even when saving it failed
-        assertEquals(Arrays.asList("ImageObj.OnGetImage(" + badDir + "/sdk_image.jpg)", "ImageObj.OnGetHDImage()",
+        assertEquals(Arrays.asList("ImageObj.OnGetImage()", "ImageObj.OnGetHDImage()",
                 "ImageObj.OnGetImage()"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void undecodableCropInHdModeSendsEmptySmallImagePath() {
+        // the crop app reports success but leaves its output empty, which a device cannot decode
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SDKImageHelper.OpenAlbum(saveDir.getPath(), true, 300);
+        started(12);
+        SDKImageHelper.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        started(13);
+        SDKImageHelper.onActivityResult(13, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("ImageObj.OnGetImage()",
+                "ImageObj.OnGetHDImage(" + new File(saveDir, "sdk_image_hd.jpg").getPath() + ")"), UnityPlayer.messages);
     }
 
     @Test
