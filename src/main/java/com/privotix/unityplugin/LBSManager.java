@@ -133,7 +133,7 @@ public class LBSManager {
                                 // Removing the listener after the first fix makes the request
                                 // one-shot.
                                 if (m_LocationManager!=null)
-                                    m_LocationManager.removeUpdates(m_LocationListener);
+                                    m_LocationManager.removeUpdates(this);
                             }
                         };
 

@@ -82,6 +82,21 @@ public class LBSManagerTest {
     }
 
     @Test
+    public void twoPendingRequestsBothStopAtTheFirstFix() throws Exception {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LBSManager.GetLocation(activity, false);
+        LBSManager.GetLocation(activity, false);
+        for (int i = 0; i < 100 && locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size() < 2; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 5, 6));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("LBS.OnLocation(5.0|6.0)"), UnityPlayer.messages);
+        assertEquals(Collections.emptyList(), locations.getLocationRequests(LocationManager.NETWORK_PROVIDER));
+    }
+
+    @Test
     public void missingProvidersAreReported() {
         LBSManager.GetLocation(activity, true);
         locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
