@@ -204,16 +204,16 @@ public class AdMob {
 
 	public void show(final String adFormat)
 	{
-		// Stored before posting. The runnable reads the field when it runs, so a second show call
-		// made before then changes which format this one acts on.
+		// Stored before posting for resume, pause and destroy. The runnable acts on its own
+		// adFormat, so a second show call made before it runs does not change this one.
 		mCurrentShowAdFormat = adFormat;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mCurrentShowAdFormat.contentEquals(AD_FORMAT_REWARDEDVIDEO)) {
+				if (adFormat.contentEquals(AD_FORMAT_REWARDEDVIDEO)) {
 					if (mRewardedVideoAd == null) {
 						if (mDebug) {
-							Log.e(TAG, "show, adFormat: " + mCurrentShowAdFormat + ", instance is null");
+							Log.e(TAG, "show, adFormat: " + adFormat + ", instance is null");
 						}
 						return;
 					}
@@ -238,7 +238,7 @@ public class AdMob {
 					return;
 				}
 				if (mDebug) {
-					Log.e(TAG, "show, adFormat: " + mCurrentShowAdFormat + ", has not been implemented");
+					Log.e(TAG, "show, adFormat: " + adFormat + ", has not been implemented");
 				}
 			}
 		});
