@@ -115,7 +115,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
             // Listeners fire on every broadcast, even when the flags did not change.
             OnStateChanged();
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            if (Utile.isDebug()) Utile.LogError(TAG, "onReceive, Throwable: " + e.toString());
+        }
     }
 
     private void OnStateChanged() {
@@ -125,7 +127,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 continue;
             }
 
-            callback.OnNotify();
+            // A listener that throws does not keep the others from being notified.
+            try {
+                callback.OnNotify();
+            } catch (Throwable e) {
+                if (Utile.isDebug()) Utile.LogError(TAG, "OnStateChanged, Throwable: " + e.toString());
+            }
         }
     }
 
