@@ -19,7 +19,7 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
 
     private static final String TAG = "PushNotifacationJobReceiver";
 
-    private int mJobId = 0;
+    private static int mJobId = 0;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -48,8 +48,8 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
             extras.putString("title", title);
 
             ComponentName componentName = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
-            // Instance field, so the id only rises within one receiver object. A pending job with
-            // the same id is replaced.
+            // Static, as each broadcast gets a new receiver object, so each job of the process gets
+            // its own id; a pending job with the same id would be replaced.
             JobInfo.Builder builder = new JobInfo.Builder(mJobId++, componentName);
             // The job runs between 5 and 6 seconds after scheduling.
             builder.setMinimumLatency(5 * 1000);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,10 @@ public class PushNotificationTest {
     /** Fires the next alarm and runs the job its receiver schedules, as the system would. */
     private void fireAlarmAndRunJob() {
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+        runJobs();
+    }
+
+    private void runJobs() {
         ShadowLooper.idleMainLooper();
         for (JobInfo job : jobScheduler.getAllPendingJobs()) {
             assertEquals(5000, job.getMinLatencyMillis());
@@ -109,6 +114,20 @@ public class PushNotificationTest {
         assertEquals(NotificationClickReceiver.class.getName(), click.getComponent().getClassName());
         assertEquals("notification_clicked", click.getAction());
         assertEquals("99", click.getBundleExtra("NotificationClickReceiver-bundle").getString("name"));
+    }
+
+    @Test
+    public void jobPathStacksBodiesOfBroadcastsWithinTheJobDelay() {
+        // The system hands each broadcast to a new receiver object.
+        for (String body : new String[] {"first", "second"}) {
+            Intent broadcast = new Intent().putExtra("name", "n").putExtra("title", "Chess").putExtra("body", body);
+            new PushNotifacationJobReceiver().onReceive(activity, broadcast);
+        }
+        runJobs();
+
+        Notification notification = shadowOf(notificationManager).getNotification(1024);
+        assertEquals(Set.of("first", "second"), Set.of(notification.extras.getString(Notification.EXTRA_TEXT).split("\n")));
+        assertEquals(2, notification.number);
     }
 
     @Test
