@@ -175,6 +175,6 @@ public class PushNotifacationAlarmService  extends IntentService {
 	 @Override
 	 public void onDestroy()
 	 {
-
+		 super.onDestroy();
 	 }
 }

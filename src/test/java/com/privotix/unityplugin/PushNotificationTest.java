@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -184,6 +187,21 @@ public class PushNotificationTest {
         Notification notification = shadowOf(notificationManager).getNotification(1024);
         assertEquals("first\nsecond", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, notification.number);
+    }
+
+    @Test
+    public void alarmServiceEndsItsWorkerThreadWhenDestroyed() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        ServiceController<PushNotifacationAlarmService> service = Robolectric.buildService(PushNotifacationAlarmService.class).create();
+        Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        service.destroy();
+
+        assertEquals(1, workers.size());
+        for (Thread worker : workers) {
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
     }
 
     @Test
