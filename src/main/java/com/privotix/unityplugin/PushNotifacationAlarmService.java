@@ -39,7 +39,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void resetNotifacation() {
+	private synchronized void resetNotifacation() {
 		 notificationId = 0;
 		 notifacationText = ""; 
 	}
@@ -70,7 +70,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 	}
 
 	 @Override
-	 protected void onHandleIntent(Intent intent)
+	 protected synchronized void onHandleIntent(Intent intent)
 	 {
 		 if(intent==null)
 		 {
