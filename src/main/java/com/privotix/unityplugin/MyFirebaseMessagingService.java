@@ -16,7 +16,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new ArrayList<IFirebaseMessageReceivedCallback>();
 
-    public static void addListener(IFirebaseMessageReceivedCallback callback) {
+    public static synchronized void addListener(IFirebaseMessageReceivedCallback callback) {
         if (callback == null) {
             return;
         }
@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    public static void removeListener(IFirebaseMessageReceivedCallback callback) {
+    public static synchronized void removeListener(IFirebaseMessageReceivedCallback callback) {
         if (callback == null) {
             return;
         }
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Listeners are called in registration order. The size is re-read each pass, so a listener
      * added during dispatch is called in the same pass.
      */
-    private void onMessageReceivedNotify(RemoteMessage message) {
+    private static synchronized void onMessageReceivedNotify(RemoteMessage message) {
         for (int i = 0; i < mFirebaseMessageReceivedCallbackList.size(); ++i) {
             IFirebaseMessageReceivedCallback callback = mFirebaseMessageReceivedCallbackList.get(i);
             if (callback == null) {
