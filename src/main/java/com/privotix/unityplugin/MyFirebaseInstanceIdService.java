@@ -14,7 +14,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
      */
     private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new ArrayList<IFirebaseTokenRefreshedCallback>();
 
-    public static void addListener(IFirebaseTokenRefreshedCallback callback) {
+    public static synchronized void addListener(IFirebaseTokenRefreshedCallback callback) {
         if (callback == null) {
             return;
         }
@@ -24,7 +24,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         }
     }
 
-    public static void removeListener(IFirebaseTokenRefreshedCallback callback) {
+    public static synchronized void removeListener(IFirebaseTokenRefreshedCallback callback) {
         if (callback == null) {
             return;
         }
@@ -59,13 +59,15 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         if (Utile.isDebug()) Utile.LogDebug(TAG, "onTokenRefresh");
 
-        for (int i = 0; i < mTokenRefreshedCallbackList.size(); ++i) {
-            IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
-            if (callback == null) {
-                continue;
-            }
+        synchronized (MyFirebaseInstanceIdService.class) {
+            for (int i = 0; i < mTokenRefreshedCallbackList.size(); ++i) {
+                IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
+                if (callback == null) {
+                    continue;
+                }
 
-            callback.onNotify();
+                callback.onNotify();
+            }
         }
     }
 
