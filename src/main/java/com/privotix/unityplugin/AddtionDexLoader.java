@@ -385,7 +385,7 @@ public class AddtionDexLoader
 							// apk is not paired with the new one.
 							if (optDir.exists())
 							{
-								if (!optDir.delete())
+								if (!Utile.DeleteFile(optDir))
 								{
 									if (Utile.isDebug())
 									{
