@@ -110,16 +110,28 @@ public class DynamicSOLoader
 
 			java.io.FileInputStream fosfrom = new java.io.FileInputStream(
 					fromFile);
-			java.io.FileOutputStream fosto = new java.io.FileOutputStream(
-					toFile);
-			byte bt[] = new byte[1024000];
-			int c;
-			while ((c = fosfrom.read(bt)) != -1)
+			try
 			{
-				fosto.write(bt, 0, c);
+				java.io.FileOutputStream fosto = new java.io.FileOutputStream(
+						toFile);
+				try
+				{
+					byte bt[] = new byte[1024000];
+					int c;
+					while ((c = fosfrom.read(bt)) != -1)
+					{
+						fosto.write(bt, 0, c);
+					}
+				}
+				finally
+				{
+					fosto.close();
+				}
 			}
-			fosto.close();
-			fosfrom.close();
+			finally
+			{
+				fosfrom.close();
+			}
 			if (Utile.isDebug())
 			{
 				Utile.LogDebug(fromFile + " TO " + toFile);
@@ -246,8 +258,14 @@ public class DynamicSOLoader
 		{
 			byte[] arrBytes = FileUtile.ReadFile(GetAPKSOPath(strSOName));
 			FileOutputStream fos = new FileOutputStream(strDstFilePath);
-			fos.write(arrBytes);
-			fos.close();
+			try
+			{
+				fos.write(arrBytes);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Throwable ev)
 		{
