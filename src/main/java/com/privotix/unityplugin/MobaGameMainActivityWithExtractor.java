@@ -653,16 +653,28 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                         File flg = new File(mExtratorPath);
                         flg.createNewFile();
                         FileOutputStream fout = new FileOutputStream(flg, true);
-                        fout.write(1);
-                        fout.close();
+                        try
+                        {
+                            fout.write(1);
+                        }
+                        finally
+                        {
+                            fout.close();
+                        }
                         
                         try
                         {
                             File dataFlag = new File(DeviceEnvironment.GetPersistentDataPath() + "/onceflag.dat");
                             dataFlag.createNewFile();
                             FileOutputStream fout2 = new FileOutputStream(dataFlag, true);
-                            fout2.write(1);
-                            fout2.close();
+                            try
+                            {
+                                fout2.write(1);
+                            }
+                            finally
+                            {
+                                fout2.close();
+                            }
                         }
                         catch (Exception e)
                         {
