@@ -104,6 +104,7 @@ public class VideoComposer {
         ////////////////////////////////////////////////////////////////////////
         long ptsOffset = 0;
         int vCur = 0;
+        boolean joined = true;
         for (String videoPath : mVideoList) {
             ++vCur;
 
@@ -112,6 +113,7 @@ public class VideoComposer {
                 extractor.setDataSource(videoPath);
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogWarn(TAG, "join, track video setDataSource Throwable: " + e.toString());
+                joined = false;
             }
             int videoTrackIndex = selectTrack(extractor, "video/");
             boolean trackVideo = (videoTrackIndex < 0) ? false : true;
@@ -137,48 +139,53 @@ public class VideoComposer {
 
             long lastTimePTS_A = 0;
             long lastTimePTS_V = 0;
-            while (trackVideo || trackAudio) {
-                int trackIndex = videoTrackIndex;
-                MediaExtractor currentExtractor = extractor;
-                int dstTrackIndex = mOutVideoTrackIndex;
-                if (!trackVideo || (lastTimePTS_A - lastTimePTS_V<= 50000 && trackAudio)) {
-                    trackIndex = audioTrackIndex;
-                    currentExtractor = extractor2;
-                    dstTrackIndex = mOutAudioTrackIndex;
-                }
-                mReadBuffer.rewind();
-                int sampleSize = currentExtractor.readSampleData(mReadBuffer, 0);
-                if (sampleSize < 0) {
-                    if (trackIndex == videoTrackIndex) trackVideo = false;
-                    else if (trackIndex == audioTrackIndex) trackAudio = false;
-                    continue;
-                }
-                if (currentExtractor.getSampleTrackIndex() != trackIndex) {
-                    if (Utile.isDebug()) Utile.LogWarn(TAG, "join, got sample from track: " + currentExtractor.getSampleTrackIndex() + ", expected: " + trackIndex);
-                }
+            try {
+                while (trackVideo || trackAudio) {
+                    int trackIndex = videoTrackIndex;
+                    MediaExtractor currentExtractor = extractor;
+                    int dstTrackIndex = mOutVideoTrackIndex;
+                    if (!trackVideo || (lastTimePTS_A - lastTimePTS_V<= 50000 && trackAudio)) {
+                        trackIndex = audioTrackIndex;
+                        currentExtractor = extractor2;
+                        dstTrackIndex = mOutAudioTrackIndex;
+                    }
+                    mReadBuffer.rewind();
+                    int sampleSize = currentExtractor.readSampleData(mReadBuffer, 0);
+                    if (sampleSize < 0) {
+                        if (trackIndex == videoTrackIndex) trackVideo = false;
+                        else if (trackIndex == audioTrackIndex) trackAudio = false;
+                        continue;
+                    }
+                    if (currentExtractor.getSampleTrackIndex() != trackIndex) {
+                        if (Utile.isDebug()) Utile.LogWarn(TAG, "join, got sample from track: " + currentExtractor.getSampleTrackIndex() + ", expected: " + trackIndex);
+                    }
 
-                long presentationTimeUs = currentExtractor.getSampleTime();
+                    long presentationTimeUs = currentExtractor.getSampleTime();
 
-                if (trackIndex == videoTrackIndex) { // video
-                    lastTimePTS_V = presentationTimeUs;
-                } else { // audio
-                    lastTimePTS_A = presentationTimeUs;
+                    if (trackIndex == videoTrackIndex) { // video
+                        lastTimePTS_V = presentationTimeUs;
+                    } else { // audio
+                        lastTimePTS_A = presentationTimeUs;
+                    }
+
+                    MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
+                    bufInfo.offset = 0;
+                    bufInfo.size = sampleSize;
+                    bufInfo.presentationTimeUs = presentationTimeUs + ptsOffset;
+                    if ((currentExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+                        bufInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                    }
+
+                    mReadBuffer.rewind();
+                    if (Utile.isDebug()) Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
+                            dstTrackIndex, bufInfo.size, bufInfo.presentationTimeUs, bufInfo.flags));
+                    mMuxer.writeSampleData(dstTrackIndex, mReadBuffer, bufInfo);
+
+                    currentExtractor.advance();
                 }
-
-                MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
-                bufInfo.offset = 0;
-                bufInfo.size = sampleSize;
-                bufInfo.presentationTimeUs = presentationTimeUs + ptsOffset;
-                if ((currentExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
-                    bufInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                }
-
-                mReadBuffer.rewind();
-                if (Utile.isDebug()) Utile.LogDebug(TAG, String.format("write sample track: %d, size: %d, pts: %d flag: %d",
-                        dstTrackIndex, bufInfo.size, bufInfo.presentationTimeUs, bufInfo.flags));
-                mMuxer.writeSampleData(dstTrackIndex, mReadBuffer, bufInfo);
-
-                currentExtractor.advance();
+            } catch (Throwable e) {
+                if (Utile.isDebug()) Utile.LogError(TAG, "join, mux Throwable: " + e.toString());
+                joined = false;
             }
 
             if (lastTimePTS_V > lastTimePTS_A)
@@ -197,10 +204,11 @@ public class VideoComposer {
         if(mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogError(TAG, "join, Muxer close Throwable: " + e.toString());
+                joined = false;
             }
+            mMuxer.release();
             mMuxer = null;
         }
 
@@ -210,7 +218,7 @@ public class VideoComposer {
         mVideoList.clear();
 
         if (Utile.isDebug()) Utile.LogDebug(TAG, "join, finished");
-        return true;
+        return joined;
     }
 
     ////////////////////////////////////////////////////////////////////////
