@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,10 @@ public class PushNotificationTest {
     /** Fires the next alarm and runs the job its receiver schedules, as the system would. */
     private void fireAlarmAndRunJob() {
         shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+        runJobs();
+    }
+
+    private void runJobs() {
         ShadowLooper.idleMainLooper();
         for (JobInfo job : jobScheduler.getAllPendingJobs()) {
             assertEquals(5000, job.getMinLatencyMillis());
@@ -109,6 +117,20 @@ public class PushNotificationTest {
         assertEquals(NotificationClickReceiver.class.getName(), click.getComponent().getClassName());
         assertEquals("notification_clicked", click.getAction());
         assertEquals("99", click.getBundleExtra("NotificationClickReceiver-bundle").getString("name"));
+    }
+
+    @Test
+    public void jobPathStacksBodiesOfBroadcastsWithinTheJobDelay() {
+        // The system hands each broadcast to a new receiver object.
+        for (String body : new String[] {"first", "second"}) {
+            Intent broadcast = new Intent().putExtra("name", "n").putExtra("title", "Chess").putExtra("body", body);
+            new PushNotifacationJobReceiver().onReceive(activity, broadcast);
+        }
+        runJobs();
+
+        Notification notification = shadowOf(notificationManager).getNotification(1024);
+        assertEquals(Set.of("first", "second"), Set.of(notification.extras.getString(Notification.EXTRA_TEXT).split("\n")));
+        assertEquals(2, notification.number);
     }
 
     @Test
@@ -165,6 +187,21 @@ public class PushNotificationTest {
         Notification notification = shadowOf(notificationManager).getNotification(1024);
         assertEquals("first\nsecond", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, notification.number);
+    }
+
+    @Test
+    public void alarmServiceEndsItsWorkerThreadWhenDestroyed() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        ServiceController<PushNotifacationAlarmService> service = Robolectric.buildService(PushNotifacationAlarmService.class).create();
+        Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        service.destroy();
+
+        assertEquals(1, workers.size());
+        for (Thread worker : workers) {
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
     }
 
     @Test
