@@ -18,7 +18,6 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.methods.VKApiMessages;
-import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
@@ -176,6 +175,8 @@ public class ShareVK {
 					if (Utile.isDebug()) {
 						Utile.LogError("ShareVKlogin, error: " + e.toString());
 					}
+					
+					sendLoginFailed(e.toString());
 				}
 			}
 		});
@@ -296,7 +297,6 @@ public class ShareVK {
 				try {
 					Bitmap image = getPhoto();
 					VKPhotoArray photos = new VKPhotoArray();
-	                photos.add(new VKApiPhoto("photo-47200925_314622346" ));
 	                
 					FragmentManager fragManager = ((Activity) mContext).getFragmentManager();
 					mVKShareDialogBuilder = new VKShareDialogBuilder();
@@ -486,6 +486,8 @@ public class ShareVK {
 	    	if (Utile.isDebug()) {
 				Utile.LogError("ShareVKonActivityResult, error: " + error.toString());
 			}
+	    	
+	    	sendLoginFailed(error.toString());
 	    }
 	};
 	

@@ -117,7 +117,7 @@ public class VKManagerTest {
     }
 
     @Test
-    public void usersGetErrorFailsTheLoginAndOtherResultsAreNotVKs() throws Exception {
+    public void usersGetErrorOrACanceledLoginFailsTheLoginAndOtherResultsAreNotVKs() throws Exception {
         VKManager.onActivityResult(VKSdk.VK_SDK_REQUEST_CODE, Activity.RESULT_OK, token("tok"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("VK.__VK_LoginFailed(VKError (-101): no answer for users.get)"), UnityPlayer.messages);
@@ -126,7 +126,7 @@ public class VKManagerTest {
         UnityPlayer.messages.clear();
         assertTrue(VKManager.onActivityResult(VKSdk.VK_SDK_REQUEST_CODE, Activity.RESULT_CANCELED, null));
         ShadowLooper.idleMainLooper();
-        assertTrue(UnityPlayer.messages.isEmpty());
+        assertEquals(Arrays.asList("VK.__VK_LoginFailed(VKError (-102): login canceled)"), UnityPlayer.messages);
     }
 
     @Test
@@ -156,6 +156,7 @@ public class VKManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("VK.__VK_ShareSuccess()"), UnityPlayer.messages);
         assertEquals("I won", VKRequest.sent.get(0).parameters.get("message"));
+        assertEquals("http://127.0.0.1/game", VKRequest.sent.get(0).parameters.get("attachments"));
     }
 
     @Test
