@@ -127,7 +127,7 @@ public class ShareVK {
 						VKSdk.initialize(mContext);
 					} catch (Throwable e1) {
 						if (Utile.isDebug()) {
-							Utile.LogWarn("ShareVKconfigDeveloperInfo, initialize, error: " + e.toString());
+							Utile.LogWarn("ShareVKconfigDeveloperInfo, initialize, error: " + e1.toString());
 						}
 					}
 				}
@@ -288,8 +288,8 @@ public class ShareVK {
 	 */
 	public void Share(HashMap<String, String> dictionary) {
 		mShareDictionary.clear();
-		// The caller's map is kept by reference and read later on the UI thread.
-		mShareDictionary = dictionary;
+		// A copy of the caller's map is kept and read later on the UI thread.
+		mShareDictionary = new HashMap<String, String>(dictionary);
 		
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -394,9 +394,9 @@ public class ShareVK {
 		}
 		
 		mSendMessageParameters.clear();
-		// The caller's map is kept and later gets "result" and "msg" added before it is sent back
-		// to Unity.
-		mSendMessageParameters = parameters;
+		// A copy of the caller's map is kept and later gets "result" and "msg" added before it is
+		// sent back to Unity.
+		mSendMessageParameters = new HashMap<String, Object>(parameters);
 		
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -577,8 +577,6 @@ public class ShareVK {
         	if (Utile.isDebug()) {
 				Utile.LogError("ShareVKmLoginRequestListener, attemptFailed, error: " + request.toString());
 			}
-        	
-        	sendLoginFailed(request.toString());
         }
     };
     
@@ -627,7 +625,6 @@ public class ShareVK {
         
         @Override
         public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-        	VKGetFriendListFailed(request.toString());
         }
     };
     
@@ -648,7 +645,6 @@ public class ShareVK {
         
         @Override
         public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-        	onSendMessageFailed(request.toString());
         }
     };
 	
