@@ -153,6 +153,7 @@ public class SocialGooglePlayHelper
 				// automatic reconnects do not restart sign-in by themselves.
 				if(mCloseReconnectFlag) return;
 				if(mRetryCounter >= mRetryMAXCounter) return;
+				if(mIsSignedIn) return;
 				if(Utile.isDebug()) Utile.LogDebug(TAG,"signInSilently, onConnected");
 
 				try
@@ -285,6 +286,9 @@ public class SocialGooglePlayHelper
 			public void onConnected(Bundle connectionHint)
 			{
 				if(Utile.isDebug()) Utile.LogDebug(TAG,"signIn, onConnected");
+				// A reconnect after the sign-in (to bring up the Games API) must not open the
+				// sign-in screen again.
+				if(mIsSignedIn) return;
 
 				try
 				{
@@ -985,8 +989,8 @@ public class SocialGooglePlayHelper
 			}
 		}
 
-		// The connection callbacks registered by signIn or signInSilently stay on this client, so
-		// this reconnect runs their onConnected handler again in order to bring up the Games API.
+		// The connection callbacks registered by signIn or signInSilently stay on this client; on
+		// this reconnect, which brings up the Games API, they see mIsSignedIn and do nothing.
 		if(!hasConnectedGames)
 		{
 			mGoogleApiClient.disconnect();

@@ -108,6 +108,7 @@ public class SocialGooglePlayTest {
         idleMainLooper();
         assertEquals(Arrays.asList(TOKEN_TYPE, "GooglePlay.OnSetEmail(ann@example.com)", "GooglePlay.OnSetAccount(g-17)",
                 "GooglePlay.OnSetToken(tok-1)", "GooglePlay.OnSignInSucceeded()"), UnityPlayer.messages);
+        assertNull(started(9001)); // the reconnect that brings up Play Games opens no second sign-in screen
     }
 
     @Test
