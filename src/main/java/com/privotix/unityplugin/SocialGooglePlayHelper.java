@@ -141,6 +141,7 @@ public class SocialGooglePlayHelper
 
 		mIsSignInSilently = true;
 		mIsSignedIn = false;
+		if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
 		mGoogleApiClient = createGoogleApiClient();
 
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
@@ -278,6 +279,7 @@ public class SocialGooglePlayHelper
 
 		mIsSignInSilently = false;
 		mIsSignedIn = false;
+		if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
 		mGoogleApiClient = createGoogleApiClient();
 
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
@@ -630,6 +632,8 @@ public class SocialGooglePlayHelper
 								@Override
 								public void onConnected(Bundle connectionHint)
 								{
+									// One show per reconnect: this callback is not kept for later ones.
+									mGoogleApiClient.unregisterConnectionCallbacks(this);
 									boolean hasConnectedGames = false;
 									try 
 									{ 
@@ -730,6 +734,8 @@ public class SocialGooglePlayHelper
 								@Override
 								public void onConnected(Bundle connectionHint)
 								{
+									// One show per reconnect: this callback is not kept for later ones.
+									mGoogleApiClient.unregisterConnectionCallbacks(this);
 									boolean hasConnectedGames = false;
 									try 
 									{ 
