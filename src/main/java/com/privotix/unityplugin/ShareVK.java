@@ -18,7 +18,6 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.methods.VKApiMessages;
-import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
@@ -128,7 +127,7 @@ public class ShareVK {
 						VKSdk.initialize(mContext);
 					} catch (Throwable e1) {
 						if (Utile.isDebug()) {
-							Utile.LogWarn("ShareVKconfigDeveloperInfo, initialize, error: " + e.toString());
+							Utile.LogWarn("ShareVKconfigDeveloperInfo, initialize, error: " + e1.toString());
 						}
 					}
 				}
@@ -176,6 +175,8 @@ public class ShareVK {
 					if (Utile.isDebug()) {
 						Utile.LogError("ShareVKlogin, error: " + e.toString());
 					}
+					
+					sendLoginFailed(e.toString());
 				}
 			}
 		});
@@ -287,8 +288,8 @@ public class ShareVK {
 	 */
 	public void Share(HashMap<String, String> dictionary) {
 		mShareDictionary.clear();
-		// The caller's map is kept by reference and read later on the UI thread.
-		mShareDictionary = dictionary;
+		// A copy of the caller's map is kept and read later on the UI thread.
+		mShareDictionary = new HashMap<String, String>(dictionary);
 		
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -296,7 +297,6 @@ public class ShareVK {
 				try {
 					Bitmap image = getPhoto();
 					VKPhotoArray photos = new VKPhotoArray();
-	                photos.add(new VKApiPhoto("photo-47200925_314622346" ));
 	                
 					FragmentManager fragManager = ((Activity) mContext).getFragmentManager();
 					mVKShareDialogBuilder = new VKShareDialogBuilder();
@@ -394,9 +394,9 @@ public class ShareVK {
 		}
 		
 		mSendMessageParameters.clear();
-		// The caller's map is kept and later gets "result" and "msg" added before it is sent back
-		// to Unity.
-		mSendMessageParameters = parameters;
+		// A copy of the caller's map is kept and later gets "result" and "msg" added before it is
+		// sent back to Unity.
+		mSendMessageParameters = new HashMap<String, Object>(parameters);
 		
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -486,6 +486,8 @@ public class ShareVK {
 	    	if (Utile.isDebug()) {
 				Utile.LogError("ShareVKonActivityResult, error: " + error.toString());
 			}
+	    	
+	    	sendLoginFailed(error.toString());
 	    }
 	};
 	
@@ -575,8 +577,6 @@ public class ShareVK {
         	if (Utile.isDebug()) {
 				Utile.LogError("ShareVKmLoginRequestListener, attemptFailed, error: " + request.toString());
 			}
-        	
-        	sendLoginFailed(request.toString());
         }
     };
     
@@ -625,7 +625,6 @@ public class ShareVK {
         
         @Override
         public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-        	VKGetFriendListFailed(request.toString());
         }
     };
     
@@ -646,7 +645,6 @@ public class ShareVK {
         
         @Override
         public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-        	onSendMessageFailed(request.toString());
         }
     };
 	

@@ -141,6 +141,7 @@ public class SocialGooglePlayHelper
 
 		mIsSignInSilently = true;
 		mIsSignedIn = false;
+		if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
 		mGoogleApiClient = createGoogleApiClient();
 
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
@@ -153,6 +154,7 @@ public class SocialGooglePlayHelper
 				// automatic reconnects do not restart sign-in by themselves.
 				if(mCloseReconnectFlag) return;
 				if(mRetryCounter >= mRetryMAXCounter) return;
+				if(mIsSignedIn) return;
 				if(Utile.isDebug()) Utile.LogDebug(TAG,"signInSilently, onConnected");
 
 				try
@@ -277,6 +279,7 @@ public class SocialGooglePlayHelper
 
 		mIsSignInSilently = false;
 		mIsSignedIn = false;
+		if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
 		mGoogleApiClient = createGoogleApiClient();
 
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
@@ -285,6 +288,9 @@ public class SocialGooglePlayHelper
 			public void onConnected(Bundle connectionHint)
 			{
 				if(Utile.isDebug()) Utile.LogDebug(TAG,"signIn, onConnected");
+				// A reconnect after the sign-in (to bring up the Games API) must not open the
+				// sign-in screen again.
+				if(mIsSignedIn) return;
 
 				try
 				{
@@ -626,6 +632,8 @@ public class SocialGooglePlayHelper
 								@Override
 								public void onConnected(Bundle connectionHint)
 								{
+									// One show per reconnect: this callback is not kept for later ones.
+									mGoogleApiClient.unregisterConnectionCallbacks(this);
 									boolean hasConnectedGames = false;
 									try 
 									{ 
@@ -726,6 +734,8 @@ public class SocialGooglePlayHelper
 								@Override
 								public void onConnected(Bundle connectionHint)
 								{
+									// One show per reconnect: this callback is not kept for later ones.
+									mGoogleApiClient.unregisterConnectionCallbacks(this);
 									boolean hasConnectedGames = false;
 									try 
 									{ 
@@ -985,8 +995,8 @@ public class SocialGooglePlayHelper
 			}
 		}
 
-		// The connection callbacks registered by signIn or signInSilently stay on this client, so
-		// this reconnect runs their onConnected handler again in order to bring up the Games API.
+		// The connection callbacks registered by signIn or signInSilently stay on this client; on
+		// this reconnect, which brings up the Games API, they see mIsSignedIn and do nothing.
 		if(!hasConnectedGames)
 		{
 			mGoogleApiClient.disconnect();
