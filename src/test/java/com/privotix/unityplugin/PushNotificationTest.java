@@ -195,6 +195,7 @@ public class PushNotificationTest {
         ServiceController<PushNotifacationAlarmService> service = Robolectric.buildService(PushNotifacationAlarmService.class).create();
         Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         workers.removeAll(before);
+        workers.removeIf(thread -> !thread.getName().startsWith("IntentService["));
         service.destroy();
 
         assertEquals(1, workers.size());
