@@ -105,9 +105,9 @@ public class KitWebDialog extends Dialog {
 	// is doable.
 	@SuppressLint("NewApi")
 	public void HideSystemUI() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			View decorView = getWindow().getDecorView();
-			decorView.setSystemUiVisibility(((Build.VERSION.SDK_INT >= 19) && m_bImmersiveMode) ? (
+			decorView.setSystemUiVisibility(((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && m_bImmersiveMode) ? (
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -117,7 +117,7 @@ public class KitWebDialog extends Dialog {
 			) : View.SYSTEM_UI_FLAG_FULLSCREEN
 			// hide status bar
 			);
-			final int finalUiOptions = ((Build.VERSION.SDK_INT >= 19) && m_bImmersiveMode) ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			final int finalUiOptions = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && m_bImmersiveMode) ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -141,7 +141,7 @@ public class KitWebDialog extends Dialog {
 		window.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
 		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		else {
@@ -225,13 +225,13 @@ public class KitWebDialog extends Dialog {
 	@SuppressLint("NewApi")
 	Point displaySize() {
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
-		if ((Build.VERSION.SDK_INT >= 19) && m_bImmersiveMode) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && m_bImmersiveMode) {
 			Point ret = new Point();
 			display.getRealSize(ret);
 			return ret;
 		}
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point ret = new Point();
 			display.getSize(ret);
 
@@ -266,7 +266,7 @@ public class KitWebDialog extends Dialog {
 
 	@SuppressLint("NewApi")
 	private void showDialog() {
-		if ((Build.VERSION.SDK_INT >= 19) && m_bImmersiveMode) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && m_bImmersiveMode) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			show();
@@ -311,7 +311,7 @@ public class KitWebDialog extends Dialog {
     	m_kWebView.setFocusableInTouchMode(true);
     	
     	// accept third-party cookies
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(m_kWebView,true);
 		}       
 
@@ -462,7 +462,7 @@ public class KitWebDialog extends Dialog {
 
 			webSettings.setJavaScriptEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webSettings.setAllowUniversalAccessFromFileURLs(true);
 			}
 
@@ -470,7 +470,7 @@ public class KitWebDialog extends Dialog {
 			webSettings.setDatabaseEnabled(true);
 			webSettings.setDomStorageEnabled(true);
 
-			m_kWebView.setBackgroundColor(0x00000000);
+			m_kWebView.setBackgroundColor(Color.TRANSPARENT);
 
 			if(m_kFrameLayout == null) {
 				m_kFrameLayout = new FrameLayout(getContext());

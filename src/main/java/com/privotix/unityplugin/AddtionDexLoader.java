@@ -506,7 +506,7 @@ public class AddtionDexLoader
 				// nativeLibraryDir is read only on SDK levels above 8. Older levels use the fixed
 				// per-package lib path.
 				int sdk = Build.VERSION.SDK_INT; // sdk level の取得
-	            if (sdk > 8) {
+	            if (sdk > Build.VERSION_CODES.FROYO) {
 	            	nativeLibraryDir = appInfo.nativeLibraryDir;
 	            } else {
 	            	nativeLibraryDir = "/data/data/" + appInfo.packageName + "/lib/";

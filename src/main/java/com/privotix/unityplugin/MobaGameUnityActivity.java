@@ -117,7 +117,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			public void run()
 			{
 				PromptDialog promptDialogMainActivity = new PromptDialog(MobaGameUnityActivity.this)
-						.setDialogType(4)
+						.setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
 						.setAnimationEnable(true)
 						.setContentText(R.string.SpaceTips)
 						.setPositiveListener(R.string.button_ok,
@@ -156,7 +156,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 	    mViewSlpash = findViewById(R.id.my_relative_layout_id);
 	    mViewSlpash.setAlpha(1.f);
 	    mAnimationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.fade_in);
-	    mSharedPreferences =  getSharedPreferences("loading_animation", 0);
+	    mSharedPreferences =  getSharedPreferences("loading_animation", MODE_PRIVATE);
 	    // The stored value is 0 only before the first call writes 1, so the long fade-out plays on
 	    // the very first launch and the short one on every later launch.
 	    boolean isFirstRun = (mSharedPreferences.getInt("__is_first__",0) != 0);
@@ -222,7 +222,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 		
 		FileUtile.SetAssetManager(getAssets());
 		try {
-			SDKReportClient.Init(this.getSharedPreferences("LaunchLog", 0), this.getResources().getAssets().open("version/android/version.xml"), mUnityLogTAG);
+			SDKReportClient.Init(this.getSharedPreferences("LaunchLog", MODE_PRIVATE), this.getResources().getAssets().open("version/android/version.xml"), mUnityLogTAG);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -715,7 +715,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 	{
 		// The immersive sticky flag used below needs API 19, so older devices keep their default
 		// system bars.
-		if (Utile.GetAndroidVersionCode() < 19)
+		if (Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT)
 		{
 			return;
 		}
@@ -1056,7 +1056,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 	public static void setFullScreenWindowsAndroidP(Activity activity)
 	{
 		// On API 28 and later, short-edges mode lets the game draw into the display cutout area.
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			try {
 				Window window = activity.getWindow();

@@ -70,7 +70,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         try {
             // getAllNetworks exists from API 21. Older versions are queried by type, one network
             // per type.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Network[] networks = connectivityManager.getAllNetworks();
                 // A flag is true if any network of that type is connected. Types other than WiFi,

@@ -45,7 +45,7 @@ public class PermissionManager {
         if (permissions == null) {
             permissions = "";
         }
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Utile.isDebug()) {
                 Utile.LogDebug(TAG, "RequestUserPermissions, SDK_INT: " + android.os.Build.VERSION.SDK_INT +
                         ", isRequired: " + mIsSDKINTBelow23Required);
@@ -60,7 +60,7 @@ public class PermissionManager {
 
         // Null or empty input fails with "|-1".
         if (permissions.isEmpty()) {
-            onFailed(permissions + "|" + -1);
+            onFailed(permissions + "|" + PackageManager.PERMISSION_DENIED);
             return;
         }
 
@@ -81,22 +81,20 @@ public class PermissionManager {
         }
 
         if (permissions.isEmpty()) {
-            onFailed(permissions + "|" + -1);
+            onFailed(permissions + "|" + PackageManager.PERMISSION_DENIED);
             return;
         }
 
 
         String[] perms = permissions.split(";");
-        // Must equal kPERMISSION_REQUEST_CODE, or onRequestPermissionsResult ignores the answer.
-        int requestCode = 10001;
-        ActivityCompat.requestPermissions(activity, perms, requestCode);
+        ActivityCompat.requestPermissions(activity, perms, kPERMISSION_REQUEST_CODE);
     }
 
     public static boolean IsPermissionGranted(final Activity activity, final String permission) {
         // Starts true, so below API 23 and after any exception the permission counts as granted.
         boolean isPermissionGranted = true;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int targetSdkVersion = GetTargetSdkVersion(activity);
                 // Apps targeting below 23 get permissions at install, so PermissionChecker is
                 // used, which also reports app-op revocation as not granted.
@@ -200,7 +198,7 @@ public class PermissionManager {
                     if (mShouldShowRationale) {
                         // Sends "permission|-1" and opens no system dialog. The request starts
                         // only when RequestPermissionsAfterShowRationale is called.
-                        onShowRequestPermissionRationale(permission + "|" + -1);
+                        onShowRequestPermissionRationale(permission + "|" + PackageManager.PERMISSION_DENIED);
                     }
                     else {
                         RequestPermissionsAfterShowRationale(activity, permission);
@@ -361,7 +359,7 @@ public class PermissionManager {
                     // fail like an empty list.
                     String pResults = permissionResults.toString();
                     if (grantResults.length == 0) {
-                        PermissionManager.onFailed(pResults + "|" + -1);
+                        PermissionManager.onFailed(pResults + "|" + PackageManager.PERMISSION_DENIED);
                         break;
                     }
                     if (Utile.isDebug()) {

@@ -137,7 +137,7 @@ public class PushNotifacationJobService extends JobService {
                     }
                     // API 26 and higher require a channel. This branch sets no BigTextStyle or
                     // defaults, so sound and lights come from the channel's settings.
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         // The fixed id 1024 replaces the previous notification, including one
                         // posted by the alarm service.
                         nm.notify(1024, new Notification.Builder(context, channelId)

@@ -45,7 +45,7 @@ public class PushNotification {
     /** Keeps the application context, creates the channel the job service posts on and reads the launch intent's extras. */
     public void init(Activity activity) {
         mContext = activity.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = mContext.getString(mContext.getResources().getIdentifier("notification_channelid", "string", mContext.getPackageName()));
             NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(channelId, Utile.getApplicationName(mContext), NotificationManager.IMPORTANCE_DEFAULT));
@@ -147,7 +147,7 @@ public class PushNotification {
 
     /** One broadcast per name: the name is the intent's data, so the alarms of two names never replace each other. */
     private Intent pushIntent(String name) {
-        Class<?> receiver = Build.VERSION.SDK_INT >= 26 ? PushNotifacationJobReceiver.class : PushNotifacationAlarmReceiver.class;
+        Class<?> receiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PushNotifacationJobReceiver.class : PushNotifacationAlarmReceiver.class;
         return new Intent(mContext, receiver).setData(Uri.fromParts("push", name, null));
     }
 

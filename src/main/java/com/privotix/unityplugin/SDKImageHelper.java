@@ -121,9 +121,8 @@ public class SDKImageHelper {
         if (Utile.isDebug()) {
             Utile.LogDebug(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
         }
-        // 0 is Activity.RESULT_CANCELED. A cancelled camera, gallery or crop step ends the flow
-        // without any Unity message.
-        if (resultCode == 0)
+        // A cancelled camera, gallery or crop step ends the flow without any Unity message.
+        if (resultCode == Activity.RESULT_CANCELED)
             return;
 
         if (requestCode == 11) {
@@ -191,7 +190,7 @@ public class SDKImageHelper {
 
             Intent intent = new Intent("com.android.camera.action.CROP");
             // From API 24 the crop app needs an explicit read grant on the source URI.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
