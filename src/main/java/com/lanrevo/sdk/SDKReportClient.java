@@ -160,10 +160,8 @@ public class SDKReportClient {
 			String device = DeviceInformation.GetParams("device_name") + "&" + DeviceInformation.GetParams("device_manufacturer");
 
 			// The message itself holds one "|", so each record has 13 fields.
-			String tmp = sdk_version + "|" + app_version + "|" + log_index + "|" + time_flow + "|" + action_name + "|" + adid + "|" + mac + "|" + android_id
+			return sdk_version + "|" + app_version + "|" + log_index + "|" + time_flow + "|" + action_name + "|" + adid + "|" + mac + "|" + android_id
 					+ "|" + channel_code + "|" + cpu + "|" + device + "|" + str;
-
-			return tmp;
 		}
 
 		private byte[] WrapBuffer(String str) {

@@ -743,14 +743,11 @@ public class AddtionDexLoader
 	{
 		try
 		{
-			Class<?> baseDexClassLoader = null;
-			
 			// pathList is declared on BaseDexClassLoader, not on the concrete loader subclass.
 			// getDeclaredField must be given that class.
-			baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
+			Class<?> baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
 			
-			Object pathListObj = getField(classLoaderInstance, baseDexClassLoader, "pathList");
-			return pathListObj;
+			return getField(classLoaderInstance, baseDexClassLoader, "pathList");
 		}
 		catch (Throwable t)
 		{
@@ -765,20 +762,18 @@ public class AddtionDexLoader
 	private static Object getDexElements(Object pathListObj)
 	{
 		// dexElements is looked up on the runtime class of the path list object.
-		Object dexElementsObj = getField(pathListObj, pathListObj.getClass(), "dexElements");
-		return dexElementsObj;
+		return getField(pathListObj, pathListObj.getClass(), "dexElements");
 	}
 	
 	// Returns null when the field is missing, inaccessible or read fails, so callers treat null as
 	// failure.
-	private static Object getField(Object classLoaderInstance, Class<?> classInstance, String fieldName)
+	private static Object getField(Object instance, Class<?> classInstance, String fieldName)
 	{
 		try
 		{
 			Field field = classInstance.getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object dexElementsObj = field.get(classLoaderInstance);
-			return dexElementsObj;
+			return field.get(instance);
 		}
 		catch (Throwable t)
 		{
@@ -791,13 +786,13 @@ public class AddtionDexLoader
 	}
 	
 	// Returns false instead of throwing, so the caller can record the error and fall back.
-	private static boolean setField(Object classLoaderInstance, Class<?> classInstance, String fieldName, Object obj)
+	private static boolean setField(Object instance, Class<?> classInstance, String fieldName, Object obj)
 	{
 		try
 		{
 			Field field = classInstance.getDeclaredField(fieldName);
 			field.setAccessible(true);
-			field.set(classLoaderInstance, obj);
+			field.set(instance, obj);
 			return true;
 		}
 		catch (Throwable t)
@@ -830,12 +825,12 @@ public class AddtionDexLoader
 		Object result = null;
 		try
 		{
-			Class<?> localClass = arrayLhs.getClass().getComponentType();
-			int i = Array.getLength(arrayLhs);
-			int j = i + Array.getLength(arrayRhs);
-			result = Array.newInstance(localClass, j);
-			System.arraycopy(arrayLhs, 0, result, 0, i);
-			System.arraycopy(arrayRhs, 0, result, i, j - i);
+			Class<?> componentType = arrayLhs.getClass().getComponentType();
+			int lhsLength = Array.getLength(arrayLhs);
+			int totalLength = lhsLength + Array.getLength(arrayRhs);
+			result = Array.newInstance(componentType, totalLength);
+			System.arraycopy(arrayLhs, 0, result, 0, lhsLength);
+			System.arraycopy(arrayRhs, 0, result, lhsLength, totalLength - lhsLength);
 		}
 		catch (Throwable t)
 		{

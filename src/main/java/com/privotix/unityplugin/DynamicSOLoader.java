@@ -173,16 +173,14 @@ public class DynamicSOLoader
 
 	private static String GetAPKSOPath(String strSOName)
 	{
-		String strResult = "comlibs" + GetPrefixFolderNameByPlatform() + strSOName
+		return "comlibs" + GetPrefixFolderNameByPlatform() + strSOName
 				+ ".bytes";
-		return strResult;
 	}
 
 	private static String GetDynamicDownloadFolderPath(String strSOName)
 	{
-		String strResult = DeviceEnvironment.GetPersistentAssetsDataPath()
+		return DeviceEnvironment.GetPersistentAssetsDataPath()
 				+ "/comlibs" + GetPrefixFolderNameByPlatform() + strSOName + ".bytes";
-		return strResult;
 	}
 
 	private static boolean HasSOInDynamicDownloadFolder(String strSOName)

@@ -11,7 +11,6 @@ import com.crashlytics.android.core.CrashlyticsListener;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.InitializationCallback;
-import io.fabric.sdk.android.Kit;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +74,7 @@ public class FabricManager {
 			crashlyticsBuilder.core(crashlyticsCoreBuilder.build());
 			
 			// 设置使用到的收集库
-			fabricBuilder.kits((Kit)crashlyticsBuilder.build());
+			fabricBuilder.kits(crashlyticsBuilder.build());
 			
 			fabricBuilder.initializationCallback(new InitializationCallback<Fabric>() {
 				@Override

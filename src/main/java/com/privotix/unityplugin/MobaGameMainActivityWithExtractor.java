@@ -889,7 +889,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         mHeightPixels = outMetrics.heightPixels;
         mDensity = outMetrics.density;
         // mScreenWidth is the width in dp. Example: 1080 px at density 3.0 gives 360.
-        mScreenWidth = (int)((float)(mWidthPixels / mDensity));
+        mScreenWidth = (int)(mWidthPixels / mDensity);
     }
     
     void ShowSplashScreen()

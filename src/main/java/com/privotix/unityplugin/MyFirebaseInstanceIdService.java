@@ -42,8 +42,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         String token = "";
 
         try {
-            FirebaseInstanceId _instance = FirebaseInstanceId.getInstance();
-            token = _instance.getToken();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch (Throwable e) {
             e.printStackTrace();
             if (Utile.isDebug()) Utile.LogError(TAG, "getToken, Throwable: " + e.toString());

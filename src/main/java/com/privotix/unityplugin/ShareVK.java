@@ -321,8 +321,7 @@ public class ShareVK {
 		try {
 			// decodeFile returns null when the path is missing or cannot be decoded, so the upload
 			// image may hold a null bitmap.
-			Bitmap bitmap = BitmapFactory.decodeFile(mShareDictionary.get("url"));
-			return bitmap;
+			return BitmapFactory.decodeFile(mShareDictionary.get("url"));
 		} catch (Throwable e) {
 			
 		}
