@@ -108,10 +108,10 @@ public class
 					sResultCode = kJsonObject.getString("resultcode");
 				}
 
-				String iUserIndex = "";
+				String sUserId = "";
 				if(kJsonObject.has("userid") == true) {
 
-					iUserIndex = kJsonObject.getString("userid");
+					sUserId = kJsonObject.getString("userid");
 				}
 
 				String sUserSession = "";
@@ -129,7 +129,7 @@ public class
 				String param =
 						"UnityNative://OnPageResult?pagename=" + sPageName +
 								"&resultcode=" + sResultCode +
-								"&userid=" + iUserIndex +
+								"&userid=" + sUserId +
 								"&usersession=" + sUserSession +
 								"&username=" + sUserName;
 

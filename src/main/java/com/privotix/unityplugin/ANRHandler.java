@@ -161,19 +161,19 @@ public final class ANRHandler {
      * callers never receive null.
      */
     public String getANRInfo(boolean delete) {
-        String crashStr = Utile.readFromCacheFile(mContext, "MC-ANR.temp", delete);
-        if (crashStr == null) {
-            crashStr = "";
+        String anrStr = Utile.readFromCacheFile(mContext, "MC-ANR.temp", delete);
+        if (anrStr == null) {
+            anrStr = "";
         }
 
         if (Utile.isDebug()) {
             Utile.LogDebug(TAG, "getANRInfo"
                     + ", is installed: " + mIsInstalled
-                    + "\n" + crashStr
+                    + "\n" + anrStr
             );
         }
 
-        return crashStr;
+        return anrStr;
     }
 
     public interface HandleCallback {
@@ -427,14 +427,14 @@ public final class ANRHandler {
 
         try {
             //内存信息
-            ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
             //设备内存信息
-            Utile.DumpDeviceMemoryInfo(mActivityManager, infoSb);
+            Utile.DumpDeviceMemoryInfo(activityManager, infoSb);
             //运行时内存信息
-            Utile.DumpRuntimeMemoryInfo(mActivityManager, infoSb);
+            Utile.DumpRuntimeMemoryInfo(activityManager, infoSb);
             //进程内存信息
-            Utile.DumpProcessMemoryInfo(mContext, mActivityManager, infoSb);
+            Utile.DumpProcessMemoryInfo(mContext, activityManager, infoSb);
         } catch (Throwable e) {
         }
 

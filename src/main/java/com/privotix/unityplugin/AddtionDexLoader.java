@@ -92,13 +92,13 @@ public class AddtionDexLoader
 					// The hash is read from a sibling asset named "<apkName>.md5".
 					apkMD5InputStream = assetManager.open(apkName + ".md5");
 
-					BufferedReader apkFileBufferedReader = null;
+					BufferedReader md5BufferedReader = null;
 					try
 					{
-						apkFileBufferedReader = new BufferedReader(new InputStreamReader(apkMD5InputStream));
+						md5BufferedReader = new BufferedReader(new InputStreamReader(apkMD5InputStream));
 						for (;;)
 						{
-							String line = apkFileBufferedReader.readLine();
+							String line = md5BufferedReader.readLine();
 							if (line == null)
 							{
 								break;
@@ -124,11 +124,11 @@ public class AddtionDexLoader
 							Utile.LogWarn(TAG, "Load, read md5 file Throwable: " + t.toString());
 						}
 					}
-					if (apkFileBufferedReader != null)
+					if (md5BufferedReader != null)
 					{
 						try
 						{
-							apkFileBufferedReader.close();
+							md5BufferedReader.close();
 						}
 						catch (Throwable t)
 						{
@@ -574,16 +574,16 @@ public class AddtionDexLoader
 							// Puts the added apk's elements ahead of the app's own in the app
 							// loader's list. Lookup walks dexElements in order, so a class in both
 							// resolves from the added apk.
-							Object combineArray1= combineArray(dexClassLoaderDexElements, pathClassLoaderDexElements);
-							if (combineArray1 == null)
+							Object pathClassLoaderCombinedElements= combineArray(dexClassLoaderDexElements, pathClassLoaderDexElements);
+							if (pathClassLoaderCombinedElements == null)
 							{
 								isNeedFallback = true;
 								setNewMechanismError(context, "combineArray pathClassLoaderDexElements is null");
 							}
 							else
 							{
-								boolean setField1 = setField(pathClassLoaderPathList, pathClassLoaderPathList.getClass(), "dexElements", combineArray1);
-								if (!setField1)
+								boolean isPathClassLoaderElementsSet = setField(pathClassLoaderPathList, pathClassLoaderPathList.getClass(), "dexElements", pathClassLoaderCombinedElements);
+								if (!isPathClassLoaderElementsSet)
 								{
 									isNeedFallback = true;
 									setNewMechanismError(context, "set combineArray pathClassLoaderDexElements false");
@@ -595,16 +595,16 @@ public class AddtionDexLoader
 							}
 							// The dex loader gets the reverse order, so classes it loads see the
 							// app's own classes first and the added apk's after them.
-							Object combineArray2= combineArray(pathClassLoaderDexElements, dexClassLoaderDexElements);
-							if (combineArray2 == null)
+							Object dexClassLoaderCombinedElements= combineArray(pathClassLoaderDexElements, dexClassLoaderDexElements);
+							if (dexClassLoaderCombinedElements == null)
 							{
 								isNeedFallback = true;
 								setNewMechanismError(context, "combineArray dexClassLoaderDexElements is null");
 							}
 							else
 							{
-								boolean setField2 = setField(dexClassLoaderPathList, dexClassLoaderPathList.getClass(), "dexElements", combineArray2);
-								if (!setField2)
+								boolean isDexClassLoaderElementsSet = setField(dexClassLoaderPathList, dexClassLoaderPathList.getClass(), "dexElements", dexClassLoaderCombinedElements);
+								if (!isDexClassLoaderElementsSet)
 								{
 									isNeedFallback = true;
 									setNewMechanismError(context, "set combineArray dexClassLoaderDexElements false");

@@ -603,7 +603,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
     }
     
     //更新解压后的资源
-    public void SetExtractorProgress(String needExtraCnt)
+    public void SetExtractorProgress(String entryName)
     {
         mCurrentUnZipCnt++;
         // Example: 37 of 200 entries gives (37 * 100.0f) / 200 = 18.5, which is cast to 18. If
@@ -857,7 +857,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
     }
     
     //延时执行动画
-    void PostDelayAnimation(final int id, int mDelay)
+    void PostDelayAnimation(final int id, int delay)
     {
         // This Handler binds to the calling thread's looper, so the call must come from a thread
         // that has one. The id must name an ImageView.
@@ -868,7 +868,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 alarmSet.setTarget((ImageView)findViewById(id));
                 alarmSet.start();
             }
-        }, mDelay); 
+        }, delay); 
     }
     
     public static void setMargins (View v, int l, int t, int r, int b) {

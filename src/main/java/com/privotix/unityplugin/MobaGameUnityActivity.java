@@ -116,7 +116,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 			@Override
 			public void run()
 			{
-				PromptDialog promptDialogMainActivity = new PromptDialog(MobaGameUnityActivity.this)
+				PromptDialog promptDialog = new PromptDialog(MobaGameUnityActivity.this)
 						.setDialogType(PromptDialog.DIALOG_TYPE_WARNING)
 						.setAnimationEnable(true)
 						.setContentText(R.string.SpaceTips)
@@ -132,7 +132,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 									}
 								});
 
-				promptDialogMainActivity.show();
+				promptDialog.show();
 			}
 		});
 	}
@@ -159,9 +159,9 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 	    mSharedPreferences =  getSharedPreferences("loading_animation", MODE_PRIVATE);
 	    // The stored value is 0 only before the first call writes 1, so the long fade-out plays on
 	    // the very first launch and the short one on every later launch.
-	    boolean isFirstRun = (mSharedPreferences.getInt("__is_first__",0) != 0);
+	    boolean hasRunBefore = (mSharedPreferences.getInt("__is_first__",0) != 0);
 	    
-	    if(isFirstRun)
+	    if(hasRunBefore)
 	    {	    	
 	    	mAnimationFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 	    }

@@ -79,16 +79,16 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     NetworkInfo info = connectivityManager.getNetworkInfo(networks[i]);
                     if ((info != null) && (info.isConnected() == true)) {
                         int type = info.getType();
-                        String infoInfo = info.toString();
+                        String infoText = info.toString();
                         if (type == ConnectivityManager.TYPE_WIFI) {
                             mIsWIFIConnected = true;
-                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, WIFI: " + infoInfo + " is connected");
+                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, WIFI: " + infoText + " is connected");
                         } else if (type == ConnectivityManager.TYPE_MOBILE) {
                             mIsMobileConnected = true;
-                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, Mobile: " + infoInfo + " is connected");
+                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, Mobile: " + infoText + " is connected");
                         } else if (type == ConnectivityManager.TYPE_VPN) {
                             mIsVPNConnected = true;
-                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, VPN: " + infoInfo + " is connected");
+                            if (Utile.isDebug()) Utile.LogWarn(TAG, "onReceive, VPN: " + infoText + " is connected");
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 	  * Static, so shared by all instances in the process. The count and text grow with each
 	  * message shown.
 	  */
-	 private static int notificationId = 0;
+	 private static int notificationCount = 0;
 	 private static String notifacationText = "";
 
 	public PushNotifacationAlarmService() {
@@ -40,7 +40,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 	}
 
 	private synchronized void resetNotifacation() {
-		 notificationId = 0;
+		 notificationCount = 0;
 		 notifacationText = ""; 
 	}
 
@@ -119,7 +119,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 			}
 
 			// For example, bodies "a" then "b" give number 2 and text "a\nb".
-			notificationId++;
+			notificationCount++;
 			if(notifacationText.length()>0)
 			{
 				notifacationText+="\n";
@@ -153,7 +153,7 @@ public class PushNotifacationAlarmService  extends IntentService {
 					  .setTicker(title)
 					  .setSmallIcon(iIconId)
 					  .setGroup("_NOTIFACATIONS_")
-					  .setNumber(notificationId)
+					  .setNumber(notificationCount)
 					  .setStyle(new NotificationCompat.BigTextStyle()
 					  .bigText(notifacationText))
 					  .setVisibility(Notification.VISIBILITY_PRIVATE)

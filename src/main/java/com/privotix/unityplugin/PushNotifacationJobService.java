@@ -28,7 +28,7 @@ public class PushNotifacationJobService extends JobService {
      * Static and separate from the alarm service's counters, though both post under the same
      * notification id.
      */
-    private static int notificationId = 0;
+    private static int notificationCount = 0;
     private static String notifacationText = "";
 
     public boolean isAppOnForeground(String packageName) {
@@ -45,7 +45,7 @@ public class PushNotifacationJobService extends JobService {
     }
 
     private void resetNotifacation() {
-        notificationId = 0;
+        notificationCount = 0;
         notifacationText = "";
     }
 
@@ -128,7 +128,7 @@ public class PushNotifacationJobService extends JobService {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // For example, bodies "a" then "b" give number 2 and text "a\nb".
-                    notificationId++;
+                    notificationCount++;
                     if (notifacationText.length() > 0) {
                         notifacationText += "\n";
                         notifacationText += body;
@@ -148,7 +148,7 @@ public class PushNotifacationJobService extends JobService {
                                 .setTicker(title)
                                 .setSmallIcon(iIconId)
                                 .setGroup("_NOTIFACATIONS_")
-                                .setNumber(notificationId)
+                                .setNumber(notificationCount)
                                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                                 .setChannelId(channelId)
                                 .build());
@@ -162,7 +162,7 @@ public class PushNotifacationJobService extends JobService {
                                 .setTicker(title)
                                 .setSmallIcon(iIconId)
                                 .setGroup("_NOTIFACATIONS_")
-                                .setNumber(notificationId)
+                                .setNumber(notificationCount)
                                 .setStyle(new NotificationCompat.BigTextStyle()
                                         .bigText(notifacationText))
                                 .setVisibility(Notification.VISIBILITY_PRIVATE)

@@ -24,16 +24,14 @@ public class PushNotifacationManager {
 		PushNotification.getInstance().init(activity);
 	}
 
-	public static void InitRemote(String remoteId, String mUnityGameObjectName)
+	public static void InitRemote(String remoteId, String gameObjectName)
 	{
 		if (Utile.isDebug())
 		{
-			Utile.LogDebug(TAG, "InitRemote, remoteId: " + remoteId + ", gameObjectName: " + mUnityGameObjectName);
+			Utile.LogDebug(TAG, "InitRemote, remoteId: " + remoteId + ", gameObjectName: " + gameObjectName);
 		}
 
-		// The parameter shadows the field, so the class-qualified name is needed to set the static
-		// target.
-		PushNotifacationManager.mUnityGameObjectName = mUnityGameObjectName;
+		mUnityGameObjectName = gameObjectName;
 		PushNotification.getInstance().initRemote(remoteId);
 		MyFirebaseInstanceIdService.addListener(new IFirebaseTokenRefreshedCallback() { 
 			@Override

@@ -67,7 +67,7 @@ public class SocialGooglePlay {
 			}
 
 			@Override
-			public void onSignInSucceeded(String displayName, String gamePlayId, String token) {
+			public void onSignInSucceeded(String email, String id, String token) {
                 // The token type and the account fields are sent first. OnSignInSucceeded goes
                 // last, so Unity can treat it as the point where the fields are complete.
                 if (mUnityGameObject != null && !mUnityGameObject.isEmpty()) {
@@ -75,10 +75,10 @@ public class SocialGooglePlay {
                     UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetTokenType", mSocialGooglePlayHelper.getTokenType());
 
                     // 帳號
-                    UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetEmail", displayName);
+                    UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetEmail", email);
 
                     // 帳號識別碼
-                    UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetAccount", gamePlayId);
+                    UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetAccount", id);
 
                     // Server Token
                     UnityPlayer.UnitySendMessage(mUnityGameObject, "OnSetToken", token);

@@ -108,31 +108,31 @@ public class VideoComposer {
         for (String videoPath : mVideoList) {
             ++vCur;
 
-            MediaExtractor extractor = new MediaExtractor();
+            MediaExtractor videoExtractor = new MediaExtractor();
             try {
-                extractor.setDataSource(videoPath);
+                videoExtractor.setDataSource(videoPath);
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogWarn(TAG, "join, track video setDataSource Throwable: " + e.toString());
                 joined = false;
             }
-            int videoTrackIndex = selectTrack(extractor, "video/");
+            int videoTrackIndex = selectTrack(videoExtractor, "video/");
             boolean trackVideo = (videoTrackIndex < 0) ? false : true;
             try {
-                extractor.selectTrack(videoTrackIndex);
+                videoExtractor.selectTrack(videoTrackIndex);
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogWarn(TAG, "join, track video selectTrack Throwable: " + e.toString());
             }
 
-            MediaExtractor extractor2 = new MediaExtractor();
+            MediaExtractor audioExtractor = new MediaExtractor();
             try {
-                extractor2.setDataSource(videoPath);
+                audioExtractor.setDataSource(videoPath);
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogWarn(TAG, "join, track audio setDataSource Throwable: " + e.toString());
             }
-            int audioTrackIndex = selectTrack(extractor2, "audio/");
+            int audioTrackIndex = selectTrack(audioExtractor, "audio/");
             boolean trackAudio = (audioTrackIndex < 0) ? false : true;
             try {
-                extractor2.selectTrack(audioTrackIndex);
+                audioExtractor.selectTrack(audioTrackIndex);
             } catch (Throwable e) {
                 if (Utile.isDebug()) Utile.LogWarn(TAG, "join, track audio selectTrack Throwable: " + e.toString());
             }
@@ -142,11 +142,11 @@ public class VideoComposer {
             try {
                 while (trackVideo || trackAudio) {
                     int trackIndex = videoTrackIndex;
-                    MediaExtractor currentExtractor = extractor;
+                    MediaExtractor currentExtractor = videoExtractor;
                     int dstTrackIndex = mOutVideoTrackIndex;
                     if (!trackVideo || (lastTimePTS_A - lastTimePTS_V<= 50000 && trackAudio)) {
                         trackIndex = audioTrackIndex;
-                        currentExtractor = extractor2;
+                        currentExtractor = audioExtractor;
                         dstTrackIndex = mOutAudioTrackIndex;
                     }
                     mReadBuffer.rewind();
@@ -194,8 +194,8 @@ public class VideoComposer {
 
             if (Utile.isDebug()) Utile.LogDebug(TAG, "join, " + vCur + "/" + mVideoList.size() + ", ptsOffset: " + ptsOffset + ", videoPath: " + videoPath);
 
-            extractor.release();
-            extractor2.release();
+            videoExtractor.release();
+            audioExtractor.release();
         }
 
         ////////////////////////////////////////////////////////////////////////
