@@ -78,12 +78,13 @@ public class SocialGooglePlayHelper
 		if(Utile.isDebug()) Utile.LogDebug(TAG,"chooseAccount, isSignOutPending: " + mIsSignOutPending);         
 
 		// Clearing the default account on a live client makes its next connection ask for an
-		// account instead of reusing the last one.
+		// account instead of reusing the last one; the cleared sign-in no longer counts.
 		if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
 		{
 			try
 			{
 				mGoogleApiClient.clearDefaultAccountAndReconnect();
+				mIsSignedIn = false;
 			}
 			catch(Throwable ex)
 			{
@@ -501,8 +502,8 @@ public class SocialGooglePlayHelper
 	}
 
 	/**
-	 * Signed in needs both a built client and a successful sign-in; sign-out, revoke and any
-	 * failure clear the flag.
+	 * Signed in needs both a built client and a successful sign-in; sign-out, revoke, a cleared
+	 * account (chooseAccount) and any failure clear the flag.
 	 */
 	public boolean isSignedIn()
 	{

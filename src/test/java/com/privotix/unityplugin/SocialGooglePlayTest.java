@@ -176,6 +176,22 @@ public class SocialGooglePlayTest {
     }
 
     @Test
+    public void chooseAccountAfterSignInOpensSignInAgainAndScoresReachGames() {
+        start();
+        signIn();
+        started(9001);
+        SocialGooglePlay.ChooseAccount();
+        SocialGooglePlay.OnActivityResult(38, Activity.RESULT_OK, new Intent().putExtra("authAccount", "bob@example.com"));
+        idleMainLooper();
+        assertNotNull(started(9001)); // the cleared account is no longer signed in
+        SocialGooglePlay.OnActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_ID, "g-18"));
+        idleMainLooper();
+        SocialGooglePlay.SubmitScore("CgkI_weekly", "2700");
+        idleMainLooper();
+        assertEquals(Arrays.asList("submitScore(CgkI_weekly, 2700)"), Games.requests);
+    }
+
+    @Test
     public void chooseAccountErrors() {
         SocialGooglePlay.ChooseAccount(); // no game object yet: nothing is sent
         start();
